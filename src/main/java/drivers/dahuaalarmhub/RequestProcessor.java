@@ -253,7 +253,7 @@ class RequestProcessor implements Runnable {
         }
         String timestamp = "";
         String[] spl = decrypted.split("\\_");
-        timestamp = spl[1];
+        timestamp = spl[spl.length - 1];
         int resultEnd = -1;
         if (!decrypted.contains("]")) {
             for (int i = 0; i < decrypted.length(); i++) {
