@@ -123,13 +123,13 @@ public class Driver extends driverBase {
 		
 		//should the driver send initial events
 		try  {
-			startupEvent = Boolean.parseBoolean(ht.get("startupevents"));
+			if (ht.get("startupevents") != null) startupEvent = Boolean.parseBoolean(ht.get("startupevents"));
 		} catch (Exception e) {
 			errorLog("SiemensEdp: ioServersOption format error ["+deviceName+"] - startupevents ignored");
 		}
 		
 		try  {
-			gui = Boolean.parseBoolean(ht.get("gui"));
+			if (ht.get("gui") != null) gui = Boolean.parseBoolean(ht.get("gui"));
 		} catch (Exception e) {
 			errorLog("SiemensEdp: ioServersOption format error ["+deviceName+"] - gui ignored");
 		}
@@ -179,7 +179,7 @@ public class Driver extends driverBase {
 
 			if (n.startsWith("zone.")) {
 				String hexNumber = Integer.toHexString(Integer.parseInt(n.split("\\.")[1]));
-				if(hexNumber.length() < 4) {
+				while(hexNumber.length() < 4) {
 					hexNumber = "0" + hexNumber;
 				}
 				byte[] numberInBytes = hexStringToByteArray(hexNumber);
@@ -234,7 +234,7 @@ public class Driver extends driverBase {
 			//CONTROL // AREA COMMANDS
 			if (n.startsWith("area.")) {
 				String hexNumber = Integer.toHexString(Integer.parseInt(n.split("\\.")[1]));
-				if(hexNumber.length() < 4) {
+				while(hexNumber.length() < 4) {
 					hexNumber = "0" + hexNumber;
 				}
 				byte[] numberInBytes = hexStringToByteArray(hexNumber);
@@ -298,7 +298,7 @@ public class Driver extends driverBase {
 			//CONTROL // OUTPUT COMMANDS
 			if (n.startsWith("output.")) {
 				String hexNumber = Integer.toHexString(Integer.parseInt(n.split("\\.")[1]));
-				if(hexNumber.length() < 4) {
+				while(hexNumber.length() < 4) {
 					hexNumber = "0" + hexNumber;
 				}
 				byte[] numberInBytes = hexStringToByteArray(hexNumber);
