@@ -3,7 +3,7 @@ package com.raldabex;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
-import jdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 class ScriptEngineBundle {
 	ScriptEngineManager engineManager;

@@ -2,6 +2,7 @@ package com.raldabex;
 
 import java.io.File;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,35 @@ public class driverBase {
         ioqtx = Configuration.ioQueueTx.elementAt(Configuration.ioServersName.indexOf(name));
 
         return (false);
+    }
+
+    // the driver's life, run by ioMonitor: loop() runs only if init() returned true
+    public boolean init(String name, HashMap<String, String> config) {
+        return (false);
+    }
+
+    public boolean loop() throws Exception {
+        return (false);
+    }
+
+    public boolean end() {
+        return (true);
+    }
+
+    public void command(String name, String value) {
+    }
+
+    // a user click or submit; a non-empty result stops its propagation
+    public String user(String session, String user, String id, HashMap<String, String> fields) {
+        return ("");
+    }
+
+    public String getName() {
+        return (driverName);
+    }
+
+    // main loop heartbeat of the drivers registered through registerMainLoopHeartbeat
+    public void hearbeat() {
     }
 
     protected void enableSystemtopoDiscovery() {
@@ -310,7 +340,7 @@ public class driverBase {
             if (register)
                 HTTPServer.registerDueluxHook(key, server);
             else
-                HTTPServer.registerDueluxHook(key, server);
+                HTTPServer.unregisterDueluxHook(key);
         }
     }
 

@@ -90,7 +90,7 @@ public class Driver extends driverBase {
 
       try {
          // encryption type aes-128, aes-256
-         encryptiontype = config.get("encryptiontype");
+         encryptiontype = config.getOrDefault("encryptiontype", "aes-128");
          if( !encryptiontype.equalsIgnoreCase("aes-128") && !encryptiontype.equalsIgnoreCase("aes-256") ) {
              encryptiontype = "aes-128";
          }

@@ -59,7 +59,7 @@ public class Driver extends driverBase{
 
         try { encryption = Boolean.parseBoolean(configFields.get("encryption")); } catch (Exception ignored) {}
 
-        try { encryptiontype = configFields.get("encryptiontype");
+        try { encryptiontype = configFields.getOrDefault("encryptiontype", "aes-128");
             if(!encryptiontype.equalsIgnoreCase("aes-128") && !encryptiontype.equalsIgnoreCase("aes-256")){
                 encryptiontype = "aes-128";
             }

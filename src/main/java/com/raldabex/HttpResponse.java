@@ -1,0 +1,6 @@
+package com.raldabex;
+
+class HttpResponse {
+    int code = -1; // -1 = failure
+    String content = null;
+}

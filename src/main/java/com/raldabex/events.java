@@ -1,0 +1,35 @@
+package com.raldabex;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+// Rules from raldabex.ini: "event.<TRIGGER> = <server.dp>=<value>[; <server.dp>=<value> ...]".
+// Triggers: USER<key>, IO<server.dp>, IOSTART[<n>|<name>], TIME<HH:MM>, SUNAZIMUTH<deg>, SUNELEVATION<deg>;
+// "<trigger>=<param>" matches only that parameter.
+class events {
+    static void eventsExec(String trigger, int a, int b, String param) {
+        if (Configuration.eventRules.isEmpty())
+            return;
+        String key = trigger.toUpperCase();
+        if (key.equals("TIME"))
+            key += new SimpleDateFormat("HH:mm").format(new Date());
+        else if (key.equals("SUNAZIMUTH") || key.equals("SUNELEVATION"))
+            key += a;
+        run(Configuration.eventRules.get(key));
+        if (param != null)
+            run(Configuration.eventRules.get(key + "=" + param.toUpperCase()));
+    }
+
+    private static void run(String actions) {
+        if (actions == null)
+            return;
+        for (String action : actions.split(";")) {
+            int eq = action.indexOf('=');
+            if (eq > 0) {
+                if (Configuration.eventsLog)
+                    raldabex.messageLog("Event action: " + action.trim());
+                SystemState.ioSet(action.substring(0, eq).trim(), action.substring(eq + 1).trim());
+            }
+        }
+    }
+}
