@@ -99,7 +99,13 @@ public class raldabex {
         messageLog("RALDABEX stopped");
     }
 
-    private static synchronized void log(String file, String line) {
+    private static void log(String file, String line) {
+        synchronized (stamp) {
+            logFile(file, line);
+        }
+    }
+
+    private static void logFile(String file, String line) {
         try (FileWriter w = new FileWriter(new File(new File(Configuration.home, "logs"), file), true)) {
             w.write(line + "\n");
         } catch (Exception e) {
