@@ -31,7 +31,7 @@ public class SystemTime {
                 // drain process output
                 while (brout.readLine() != null);
 
-                ret = proc.exitValue();
+                ret = proc.waitFor();
 
                 proc.destroy();
                 brerr.close();
@@ -48,7 +48,7 @@ public class SystemTime {
                     // drain process output
                     while (brout.readLine() != null);
 
-                    ret = proc.exitValue();
+                    ret = proc.waitFor();
 
                     proc.destroy();
                     brerr.close();

@@ -4,10 +4,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 // Rules from raldabex.ini: "event.<TRIGGER> = <server.dp>=<value>[; <server.dp>=<value> ...]".
-// Triggers: USER<key>, IO<server.dp>, IOSTART[<n>|<name>], TIME<HH:MM>, SUNAZIMUTH<deg>, SUNELEVATION<deg>;
-// "<trigger>=<param>" matches only that parameter.
+// Triggers: USER<key>, IO<server.dp>, IOSTART[<n>|<name>], TIME<HH:MM>, SUNAZIMUTH<deg>, SUNELEVATION<deg>.
 class events {
     static void eventsExec(String trigger, int a, int b, String param) {
+        if (Configuration.eventsLog)
+            raldabex.messageLog("Event: " + trigger + (param != null ? " = " + param : ""));
         if (Configuration.eventRules.isEmpty())
             return;
         String key = trigger.toUpperCase();
@@ -16,8 +17,6 @@ class events {
         else if (key.equals("SUNAZIMUTH") || key.equals("SUNELEVATION"))
             key += a;
         run(Configuration.eventRules.get(key));
-        if (param != null)
-            run(Configuration.eventRules.get(key + "=" + param.toUpperCase()));
     }
 
     private static void run(String actions) {

@@ -1,13 +1,9 @@
 package com.raldabex;
 
-import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -15,9 +11,16 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 import com.fazecast.jSerialComm.SerialPort;
+
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 class util {
     private static final Hashtable<String, SerialPort> ports = new Hashtable<String, SerialPort>();
@@ -109,44 +112,27 @@ class util {
         if (Configuration.mailServer == null)
             return (-1);
         String[] hp = Configuration.mailServer.split(":");
-        try (Socket s = new Socket(hp[0], hp.length > 1 ? Integer.parseInt(hp[1]) : 25)) {
-            s.setSoTimeout(30000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-            smtp(in, null, null, 220);
-            smtp(in, out, "EHLO raldabex", 250);
-            if (Configuration.mailUser != null) {
-                smtp(in, out, "AUTH LOGIN", 334);
-                smtp(in, out, Base64.getEncoder().encodeToString(Configuration.mailUser.getBytes(StandardCharsets.UTF_8)), 334);
-                smtp(in, out, Base64.getEncoder().encodeToString(Configuration.mailPassword.getBytes(StandardCharsets.UTF_8)), 235);
-            }
-            smtp(in, out, "MAIL FROM:<" + from + ">", 250);
-            smtp(in, out, "RCPT TO:<" + to + ">", 250);
-            smtp(in, out, "DATA", 354);
-            StringBuilder m = new StringBuilder("From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject + "\r\n\r\n");
-            for (String line : body)
-                for (String l : line.split("\r?\n", -1))
-                    m.append(l.startsWith(".") ? "." : "").append(l).append("\r\n");
-            smtp(in, out, m.append(".").toString(), 250);
-            smtp(in, out, "QUIT", 221);
+        Properties props = new Properties();
+        props.put("mail.smtp.host", hp[0]);
+        props.put("mail.smtp.port", hp.length > 1 ? hp[1] : "25");
+        props.put("mail.smtp.auth", String.valueOf(Configuration.mailUser != null));
+        props.put("mail.smtp.connectiontimeout", "30000");
+        props.put("mail.smtp.timeout", "30000");
+        try {
+            MimeMessage m = new MimeMessage(Session.getInstance(props));
+            m.setFrom(new InternetAddress(from));
+            m.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+            m.setSubject(subject, "UTF-8");
+            m.setText(String.join("\n", body), "UTF-8");
+            if (Configuration.mailUser != null)
+                Transport.send(m, Configuration.mailUser, Configuration.mailPassword);
+            else
+                Transport.send(m);
             return (0);
         } catch (Exception e) {
             raldabex.errorLog("sendMail failed: " + to + " - " + e.getMessage());
             return (-1);
         }
-    }
-
-    private static void smtp(BufferedReader in, PrintWriter out, String command, int expect) throws Exception {
-        if (out != null) {
-            out.print(command + "\r\n");
-            out.flush();
-        }
-        String line;
-        do
-            line = in.readLine();
-        while (line != null && line.length() > 3 && line.charAt(3) == '-');
-        if (line == null || !line.startsWith(String.valueOf(expect)))
-            throw new Exception("SMTP: " + line);
     }
 
     static HttpResponse httpGet(URL url, String user, String password) {
