@@ -24,6 +24,10 @@ class Platform {
         Path file = dir.resolve("raldabex.ini");
         Files.writeString(file, ini);
         raldabex.start(file.toString());
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100))
+            if (!http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/api/state")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body().contains("\"initialized\":false"))
+                break;
     }
 
     void stop() {

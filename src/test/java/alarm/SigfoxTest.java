@@ -21,7 +21,6 @@ class SigfoxTest {
     void callbackIsDecodedByItsDeviceType(@TempDir Path dir) throws Exception {
         platform = new Platform(dir, 18382, "sf, sigfox, 127.0.0.1:18302, callbackpath=/sigfox, callbackkey=k3y, "
                 + "callbackiprange=127.0.0.1-127.0.0.1, devicetype.5f00aa=alarmhubstatus");
-        Thread.sleep(500);
 
         // input 1 and 2 events, input 2 state on, 5.00 V
         assertEquals("HTTP/1.1 200 OK", SigfoxBackend.callback(18302, "/sigfox", "k3y", "1A2B", "0e1011000001f4", "5F00AA", "7", "Good"));
@@ -37,7 +36,6 @@ class SigfoxTest {
     void callbackWithABadKeyIsRefusedAndWritesNothing(@TempDir Path dir) throws Exception {
         platform = new Platform(dir, 18383, "sf, sigfox, 127.0.0.1:18303, callbackpath=/sigfox, callbackkey=k3y, "
                 + "callbackiprange=127.0.0.1-127.0.0.1, devicetype.5f00aa=alarmhubstatus");
-        Thread.sleep(500);
 
         assertEquals("HTTP/1.1 401 Unauthorized", SigfoxBackend.callback(18303, "/sigfox", "wrong", "1A2B", "ff01000000015e", "5F00AA", "8", "Good"));
         Thread.sleep(500);
