@@ -181,6 +181,11 @@ public class TecnofirePanel extends Thread {
         addLog("FIRE ALARM ZONE " + zone + " DETECTOR 1." + detector);
     }
 
+    // count more log entries (a busy panel)
+    public synchronized void logEvents(int count) {
+        for (int i = 0; i < count; i++) addLog("TEST EVENT " + (logCount + 1));
+    }
+
     private byte[] exclude(int[][] items, int n, int on, String what, int bit) {
         if (n < 0 || n >= items.length) return null;
         items[n][1] = on == 1 ? items[n][1] | bit : items[n][1] & ~bit;

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TecnofireTest {
     private Platform platform;
@@ -40,5 +41,20 @@ class TecnofireTest {
 
         platform.set("fire.1.silence.99999", "1");          // wrong user code: the panel refuses
         assertEquals("error", platform.await("fire.1.silence", "error", 5000));
+    }
+
+    // the log index wraps at 4096 entries: after the second wrap the new entries are still read
+    @Test
+    void readsTheLogAcrossTheSecondWrap(@TempDir Path dir) throws Exception {
+        panel = new TecnofirePanel(18312, "1234", "12345");
+        panel.logEvents(4088);
+        panel.start();
+        platform = new Platform(dir, 18387, "fire, tecnofire, 127.0.0.1:18312, pass=1234, code=12345, polltime=100");
+        assertTrue(platform.await("fire.lastlog", v -> v != null && v.endsWith("TEST EVENT 4090"), 5000).endsWith("EVENT 4090"));
+
+        panel.logEvents(10);        // index wraps: 4100 entries
+        assertTrue(platform.await("fire.lastlog", v -> v.endsWith("TEST EVENT 4100"), 3000).endsWith("EVENT 4100"));
+        panel.logEvents(4094);      // wraps again
+        assertTrue(platform.await("fire.lastlog", v -> v.endsWith("TEST EVENT 4120"), 3000).endsWith("EVENT 4120"));
     }
 }

@@ -203,7 +203,7 @@ public class Driver extends driverBase {
 						byte[] packet = this.driver.requestLog(i);
 						if (this.processLog(packet)) logsAvailable = true;
 					}
-					this.logIndex += (delta-deltamin);
+					this.logIndex = (this.logIndex + delta - deltamin) % 4096;
 					if ((this.userLogs) && (logsAvailable)) {
 						for (int l = 0; l < this.logQueue.size(); l++) {
 							if (l > 0) sb.append(',');
