@@ -7,15 +7,13 @@ import java.util.Date;
 // Triggers: USER<key>, IO<server.dp>, IOSTART[<n>|<name>], TIME<HH:MM>, SUNAZIMUTH<deg>, SUNELEVATION<deg>.
 class events {
     static void eventsExec(String trigger, int a, int b, String param) {
-        if (Configuration.eventsLog)
-            raldabex.messageLog("Event: " + trigger + (param != null ? " = " + param : ""));
-        if (Configuration.eventRules.isEmpty())
-            return;
         String key = trigger.toUpperCase();
         if (key.equals("TIME"))
             key += new SimpleDateFormat("HH:mm").format(new Date());
         else if (key.equals("SUNAZIMUTH") || key.equals("SUNELEVATION"))
             key += a;
+        if (Configuration.eventsLog)
+            raldabex.messageLog("Event: " + key + (param != null ? " = " + param : ""));
         run(Configuration.eventRules.get(key));
     }
 
