@@ -841,7 +841,7 @@ public class Driver extends driverBase {
 				}
 				validMic = Arrays.equals(mic, computedMic);
 				// Write the join I/O (OTAA only)
-				if (d.devEui != null && !"1".equals(userBase.ioGet(name + ".join")))
+				if (d.devEui != null && !"1".equals(userBase.ioGet(name + ".dev." + d.id + ".join")))
 					d.ioWrite("join", validMic ? "1" : "0", false);
 				fCntWarn = 0;
 				// Check the frame counter and reset scenario

@@ -312,19 +312,20 @@ public class LoRaWanUtil extends userBase {
                                     bw.write(", nwkSKey=" + nwkSKey);
                                 }
                                 bw.write(", downlinkAttempts=" + dev.downlinkAttempts);
-                                bw.write(", downlinkPort=" + dev.downlinkPort);
+                                bw.write(", downlinkPort=" + (dev.downlinkPort & 0xFF));
                                 bw.write(", nonceCheck=" + dev.nonceCheck);
                                 bw.write(", fCntCheck=" + dev.fCntCheck);
                                 bw.write(", fCntAutoResetThreshold=" + dev.fCntAutoResetThreshold);
                                 bw.write(", micCheck=" + dev.micCheck);
-                                bw.write(", maxFCntGap=" + dev.fCntMaxGap);
+                                bw.write(", fCntMaxGap=" + dev.fCntMaxGap);
                                 bw.write(", cayenne=" + dev.cayenne);
                                 bw.newLine();
                             }
                         }
+                        bw.close();
                         File f = new File("lorawan.ini.tmp");
                         f.renameTo(new File("lorawan.ini"));
-                        f.setWritable(true, false);
+                        new File("lorawan.ini").setWritable(true, false);
                         userBase.uiSet(UI_SCOPE, "lorawanutil", "lock", "loading");
                         return "!page:close";
                     } finally {

@@ -1,0 +1,4 @@
+package drivers.lorawan.model;
+
+public interface JoinPayload extends Payload {
+}
