@@ -202,6 +202,12 @@ public class Driver extends driverBase {
 		protected void poll() throws Exception {
 			processHotelConfigurationResponse(getHotelConfiguration());
 		}
+
+		// initialized only once the configuration came back (none with a refused token or no server)
+		@Override
+		protected boolean isInitialized() {
+			return super.isInitialized() && defaultLanguageCode != null;
+		}
 	}
 
 	private class ServicesPollingThread extends BasePollingThread {
@@ -439,6 +445,11 @@ public class Driver extends driverBase {
 				} catch(Exception e) {
 					errorLog(name + ": ioServersOption format error [" + xname + "] - demoenv ignored");
 				}
+			}
+			
+			s = config.get("apiurl");
+			if(s != null && !s.isEmpty()) {
+				MEWSAPIURL = s.endsWith("/") ? s : s + "/";
 			}
 			
 			s = config.get("useidsasdatapoints");

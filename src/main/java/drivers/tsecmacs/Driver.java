@@ -19,6 +19,7 @@ public class Driver extends driverBase {
 	private Integer pollingtime = 0;
 	private long loopTimemillis = 0;
 	String token;
+	boolean alarm = false;
 
 	public void setToken(String token) {
 		this.token = token;
@@ -78,8 +79,14 @@ public class Driver extends driverBase {
 		httpUtils.getData(this, this.address, this.port, "Zones");
 
 		//http request for getting alarms status
+		alarm = false;
 		httpUtils.getAlarmsData(this, this.address, this.port, "Sensors");
 		httpUtils.getAlarmsData(this, this.address, this.port, "Zones");
+
+		//global alarm: any sensor or zone in alarm
+		ioWrite("alarm", alarm ? "1" : "0");
+		if (this.gui)
+			uiSetVisible("alarm", alarm ? "true" : "false");
 
 		if (!this.genEvent) {
 			this.genEvent = true;

@@ -30,11 +30,11 @@ public class alarmsUtils {
 				errValue = "false";
 				errValueB = "0";
 			}
-			driver.ioWrite("alarm", errValueB);
+			if (errValueB.equals("1"))
+				driver.alarm = true;
 			driver.ioWrite(type + "." + id +".alarm.cumulative", errValueB);
 			
 			if (driver.gui){
-				driver.uiSetVisible("alarm", errValue);
 				driver.uiSetVisible(type + "." + id +".alarm.cumulative", errValue);
 			}
 		}else{
@@ -129,11 +129,9 @@ public class alarmsUtils {
 	private static void setAllZero(Driver driver, String type, int id,
 			String err) {
 
-		driver.ioWrite("alarm", err);
 		driver.ioWrite(type + "." + id +".alarm.cumulative", err);
 		
 		if (driver.gui){
-			driver.uiSetVisible("alarm", "false");
 			driver.uiSetVisible(type + "." + id +".alarm.cumulative", "false");
 		}
 		

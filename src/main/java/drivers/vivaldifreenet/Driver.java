@@ -153,7 +153,7 @@ public class Driver extends driverBase {
 					}
 				} else if (lvalue.equals("+") || lvalue.equals("up")) {
 					Integer ivalue = volumeCache.get(address);
-					commandWrite(address, 2, ivalue != null ? ivalue + 1 : 10);
+					commandWrite(address, 2, ivalue != null ? Math.min(ivalue + 1, 50) : 10);
 				} else if (lvalue.equals("-") || lvalue.equals("down")) {
 					Integer ivalue = volumeCache.get(address);
 					commandWrite(address, 2, ivalue != null ? ivalue - 1 : 10);
