@@ -1,11 +1,10 @@
-package fias;
-
 // Stand-in for a hotel PMS FIAS link (TCP server, ASCII records framed STX <TYPE>|<FF><value>|... ETX).
 // On accept it sends Link Start (LS); it answers a received LS with LS and each Link Alive (LA)
 // with LA; it keeps the Link Description (LD) and Link Records (LR) the client subscribes with,
 // and every other record the client sends (the driver's "msg" command).
 // send(record) pushes a record (e.g. GI/GC/GO guest data) to the connected client.
 // Run: java fias.FiasStandIn [port]   (lines typed on stdin are sent as records)
+package fias;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -1,5 +1,3 @@
-package mews;
-
 // Stand-in for the Mews hotel PMS connector API (JSON over HTTPS POST), served as
 // plain HTTP on 127.0.0.1 for the mews driver's "apiurl" option.
 // Endpoints (under /api/connector/v1/): configuration/get, services/getAll,
@@ -8,6 +6,7 @@ package mews;
 // Test routes: POST /test/reservation and /test/resource (JSON object, added or
 // replaced by Id, UpdatedUtc set to now), GET /test/tasks (tasks received).
 // Run: java mews.MewsStandIn [port] [clienttoken] [accesstoken]
+package mews;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -1,11 +1,10 @@
-package tsecmacs;
-
 // Stand-in for the perimeter-sensor controller's HTTP/JSON API that drivers.tsecmacs.httpUtils calls:
 //  POST /api/login {"User","Password","Mode"} -> {"Result":0|10|11,"Extra":token}
 //  GET  /api/Sensors, /api/Zones, /api/Sensors/alarms, /api/Zones/alarms (Authorization: Bearer <token>)
 //  POST /api/sensors/<n>/enable?value=0|1 -> {"Result":100} (OK) or {"Result":101} (unknown sensor)
 // Test route: POST /test/alarms?type=Sensors|Zones&id=<n>&value=<bitmask>.
 // Run: java tsecmacs.TsecmacsStandIn [port] [user] [password]
+package tsecmacs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

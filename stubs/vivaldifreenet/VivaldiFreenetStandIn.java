@@ -1,5 +1,3 @@
-package vivaldifreenet;
-
 // Stand-in for Vivaldi Freenet multi-room amplifier units on their serial bus.
 // Starts "socat" with a pty pair (<dir>/ttyVF0 for the driver's "comm" option, <dir>/ttyVF1 for
 // the units) and answers the driver's frames: 0x01 query (22-byte status), 0x02 write (mask of
@@ -8,6 +6,7 @@ package vivaldifreenet;
 // mode (XOR 0x55 or CRC-8 reflected 0x8c init 0x59); frames with a bad checksum or for an
 // unknown address get no answer.
 // Run: java vivaldifreenet.VivaldiFreenetStandIn <dir> [address[:crc] ...]   (default 1 2:crc)
+package vivaldifreenet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
