@@ -415,6 +415,7 @@ public class Driver extends driverBase
 	        }
 	        else {
 	        	errorLog(name + ": Error in " + url + " | Status code: " + responseCode);
+	        	if (params == null) return null; // the session check itself failed: no further check
 	        	String newSession = testSession(session);
 	        	if(!newSession.equals(session)) {
 	        		session=newSession;
@@ -488,7 +489,7 @@ public class Driver extends driverBase
 	
 	private String testSession(String session) throws Exception {
 		JSONObject testSessionobj = buildAPICallGET(null,address+"/mt/api/rest/v1/sites?session="+session);
-    	if(!testSessionobj.getString("status").equals("success")) {
+    	if(testSessionobj == null || !testSessionobj.getString("status").equals("success")) {
     		session = AvigilonLogin();
     		return session;
     	}

@@ -1103,6 +1103,7 @@ public class Driver extends driverBase {
 				String valueString;											
 				int v = (broadcastState[1] & 0xFF);
 				if ((v > 0) && (v <= 100)) {
+					broadcastValue = v;
 					valueString = new StringBuilder().append(v).append("%").toString();
 					ioWrite("broadcast", valueString);
 				} else if (v > 100) { 

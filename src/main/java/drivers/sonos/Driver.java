@@ -55,6 +55,11 @@ public class Driver extends com.raldabex.driverBase {
 
 	String localHost;
 
+	// discovery target and events port, fixed defaults; options point them elsewhere (e.g. this machine)
+	private String discoverAddr = BROADCAST_ADDR;
+	private int discoverPort = DISCOVER_PORT;
+	int eventsPort = EVENTS_LOCAL_PORT;
+
 	boolean logVerboseDumpMode = false;
 
 	private ServerSocket eventsSocket;
@@ -110,6 +115,13 @@ public class Driver extends com.raldabex.driverBase {
 				}
 			}
 
+			if ((s = config.get("discoveryaddress")) != null)
+				discoverAddr = s;
+			if ((s = config.get("discoveryport")) != null)
+				discoverPort = Integer.parseInt(s);
+			if ((s = config.get("eventsport")) != null)
+				eventsPort = Integer.parseInt(s);
+
 			if (isVerboseLog())
 				messageLog("Using localhost: " + localHost);
 
@@ -138,7 +150,7 @@ public class Driver extends com.raldabex.driverBase {
 
 			// Setup events socket
 			try {
-				eventsSocket = new ServerSocket(EVENTS_LOCAL_PORT);
+				eventsSocket = new ServerSocket(eventsPort);
 				eventsSocket.setSoTimeout(POLL_TIME);
 			} catch (IOException e) {
 				throw new Exception("Error creating events socket: " + e);
@@ -169,8 +181,8 @@ public class Driver extends com.raldabex.driverBase {
 			// Send discover datagram
 			byte[] bytes = DISCOVER_MESSAGE.getBytes(Charset.forName("UTF-8"));
 			DatagramPacket discoverPacket = new DatagramPacket(bytes, bytes.length);
-			discoverPacket.setAddress(InetAddress.getByName(BROADCAST_ADDR));
-			discoverPacket.setPort(DISCOVER_PORT);
+			discoverPacket.setAddress(InetAddress.getByName(discoverAddr));
+			discoverPacket.setPort(discoverPort);
 			sock.send(discoverPacket);
 
 			// Set timeout
