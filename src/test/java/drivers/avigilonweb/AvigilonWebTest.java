@@ -47,6 +47,7 @@ class AvigilonWebTest {
     void failedSessionCheckLogsInAgain(@TempDir Path dir) throws Exception {
         AvigilonWebStandIn vms = new AvigilonWebStandIn(18422, "admin", "secret", "nonce", "key");
         try {
+            // the platform knows the name cam2 (its queue) but has no driver for it: the test runs this one
             Platform.start(dir, 18486, "ioserver = cam2, nosuchtype");
             Driver d = new Driver();
             HashMap<String, String> config = new HashMap<>(Map.of("host", "127.0.0.1", "port", "18422", "usessl", "false", "usernonce", "nonce",
