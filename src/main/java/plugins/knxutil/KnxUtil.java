@@ -90,7 +90,7 @@ public class KnxUtil extends userBase {
 			cmd = cmd.substring(PREFIX.length());
 			log(LOG_VERBOSE, "processing command '" + cmd + " = " + param + "'");
 
-			if (param.endsWith("/close")) {
+			if (param != null && param.endsWith("/close")) {
 				return "!";
 
 			} else if (cmd.equals("server.list")) {
@@ -866,6 +866,7 @@ public class KnxUtil extends userBase {
 						throw new Exception("illegal address '" + to + "': out of range [0/0/1 - 31/7/255]");
 					}
 
+					if (scanner != null) scanner.interrupt();
 					scanner = new Scanner(selectedServer, from1, from2, from3, to1, to2, to3);
 					return "!";
 				}
@@ -1063,7 +1064,7 @@ public class KnxUtil extends userBase {
 
 			if (r.fb_rgb != null) sb.append("RGB FB: ").append(r.fb_rgb.id).append("&emsp;&emsp;&emsp;&emsp;");
 			if (r.fb_onoff != null) sb.append("On/Off FB: ").append(r.fb_onoff.id).append("&emsp;&emsp;&emsp;&emsp;");
-			if (r.cmd_rgb != null) sb.append("Level CMD: ").append(r.cmd_rgb.id).append("&emsp;&emsp;&emsp;&emsp;");
+			if (r.cmd_rgb != null) sb.append("RGB CMD: ").append(r.cmd_rgb.id).append("&emsp;&emsp;&emsp;&emsp;");
 			if (r.cmd_onoff != null) sb.append("On/Off CMD: ").append(r.cmd_onoff.id).append("&emsp;&emsp;&emsp;&emsp;");
 			sb.append("On value: ").append(r.on);
 			sb.append("</div>");
