@@ -57,6 +57,7 @@ public class Knx {
 	private KNXNetworkLink link;
 	private ArrayBlockingQueue<String> ioqtx;
 	private File configFile;
+	private ioMonitor monitorState;
 
 	private final Map<String, Datapoint> datapoints = new ConcurrentHashMap<String, Datapoint>();	// by address
 	private final Map<String, Light> lights = new ConcurrentHashMap<String, Light>();
@@ -817,8 +818,9 @@ public class Knx {
 		SystemState.ioServersInitializedSet(ioIndex, false);
 
 		// the configuration outlives reconnections; a new start reads the file
+		this.monitorState = monitorState;
 		Knx previous = getInstance(serverName);
-		if (previous != null) {
+		if (previous != null && previous.monitorState == monitorState) {
 			synchronized (previous) {
 				for (Datapoint d : previous.datapoints.values()) d.knx = this;
 				datapoints.putAll(previous.datapoints);
@@ -830,7 +832,7 @@ public class Knx {
 				configFile = previous.configFile;
 			}
 		} else {
-			configFile = new File(Configuration.dataDir, "knx_" + serverName + ".json");
+			configFile = new File(new File(Configuration.home, "data"), "knx_" + serverName + ".json");
 			synchronized (instances) {
 				instances.put(serverName, this);
 			}
@@ -862,17 +864,7 @@ public class Knx {
 			raldabex.messageLog("ioMonitor - started, KNXnet/IP tunnel to " + gateway.getHostString() + ":" + gateway.getPort() + " [" + serverName + "]");
 			SystemState.ioServersInitializedSet(ioIndex, true);
 
-			try {
-				userCode.IOStartupEvent(ioIndex);
-			} catch (Exception e) {
-				raldabex.errorLog("ioMonitor - Exception in user event call: IOStartupEvent(" + ioIndex + ") - " + e);
-			}
-			if (ioIndex > 0) {
-				events.eventsExec("IOSTART" + ioIndex, 0, 0, null);
-			} else {
-				events.eventsExec("IOSTART", 0, 0, null);
-			}
-			events.eventsExec("IOSTART" + serverName, 0, 0, null);
+			monitorState.startupEvents();
 
 			for (Datapoint d : new ArrayList<Datapoint>(datapoints.values())) {
 				if (d.read && !monitorState.quit) read(d.type, null, d.addrString, false);
@@ -884,6 +876,8 @@ public class Knx {
 				if (item != null && item.indexOf('=') > 0) commandExecutor(item);
 			}
 
+		} catch (InterruptedException e) {
+			// stop
 		} catch (Exception e) {
 			raldabex.errorLog("ioMonitor - KNX gateway " + gateway.getHostString() + ":" + gateway.getPort() + " - " + e.getLocalizedMessage() + " [" + serverName + "]");
 		} finally {
