@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -537,7 +536,6 @@ public class Knx {
 		ArrayList<String> found = new ArrayList<String>();
 		ArrayList<String[]> rows = new ArrayList<String[]>();
 		result.put("noDPT", noDPT);
-		result.put("datapoints", found);
 
 		KnxUtil.updateImportLog("Reading " + filePath);
 		int projects = 0;
@@ -750,6 +748,7 @@ public class Knx {
 			byte[] data = response.get(READ_TIMEOUT, TimeUnit.MILLISECONDS);
 			return decode(dpt.equals("18") ? "18" : dptType(dpt), data);
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) Thread.currentThread().interrupt();	// a scan being stopped
 			if (Configuration.verboseLog) raldabex.messageLog("KNX read " + ga + " failed - " + e + " [" + serverName + "]");
 			return null;
 		} finally {

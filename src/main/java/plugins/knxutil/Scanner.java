@@ -25,11 +25,11 @@ public class Scanner extends Thread {
 	public void run() {
 		KnxUtil.log(KnxUtil.LOG_MESSAGE, "scan " + address(from) + " - " + address(to) + " started");
 		try {
-			for (int a = from; a <= to; a++) {
+			for (int a = from; a <= to && !isInterrupted(); a++) {
 				server.read(null, null, address(a), false);
 				Thread.sleep(DELAY);
 			}
-			KnxUtil.log(KnxUtil.LOG_MESSAGE, "scan " + address(from) + " - " + address(to) + " done");
+			KnxUtil.log(KnxUtil.LOG_MESSAGE, "scan " + address(from) + " - " + address(to) + (isInterrupted() ? " stopped" : " done"));
 		} catch (InterruptedException e) {
 			KnxUtil.log(KnxUtil.LOG_MESSAGE, "scan stopped");
 		} catch (Exception e) {
