@@ -1446,7 +1446,7 @@ public class BACnet {
 		}
 		switch (tagNumber) {
 			case 0: tags.add(new applicationTag(tagLength,tagNumber,"null"));	break; // Null			
-			case 1: tags.add(new applicationTag(tagLength,tagNumber,Integer.toString(tagLen))); break; // Boolean
+			case 1: tags.add(new applicationTag(1,tagNumber,Integer.toString(tagLen))); break; // Boolean: the value is in the tag, no content octets
 			case 2: // Unsigned Integer
 			case 9: tags.add(new applicationTag(tagLength,tagNumber,new BigInteger(1,Arrays.copyOfRange(buffer,offsetData,offsetData+tagLen)).toString())); break; // Enumerated
 			case 3: tags.add(new applicationTag(tagLength,tagNumber,new BigInteger(Arrays.copyOfRange(buffer,offsetData,offsetData+tagLen)).toString())); break; // SignedInt		
@@ -1826,11 +1826,11 @@ public class BACnet {
 			ofs++;
 			
 			if(mor) {
-				if (addMessageSegment(deviceInstance,invokeId,sequence,buffer,ofs,length-ofs)) segmentAck(deviceInstance,sequence);
+				if (addMessageSegment(deviceInstance,invokeId,sequence,buffer,ofs,length-ofs)) segmentAck(deviceInstance,invokeId,sequence);
 				return null;
 			}
 			
-			if (addMessageSegment(deviceInstance,invokeId,sequence,buffer,ofs,length-ofs)) segmentAck(deviceInstance,sequence);
+			if (addMessageSegment(deviceInstance,invokeId,sequence,buffer,ofs,length-ofs)) segmentAck(deviceInstance,invokeId,sequence);
 			else {
 				return null;
 			}			
@@ -2031,7 +2031,7 @@ public class BACnet {
 				}
 				
 				@SuppressWarnings("unchecked")
-				Vector <applicationTag> tag=decodeConstructedData(buffer, ofs,20,0);
+				Vector <applicationTag> tag=decodeConstructedData(buffer, ofs,2,0);
 					
 				if(tag==null) throw new Exception("Unconfirmed-COV-Notification: Values format error");				
 				
@@ -2458,7 +2458,7 @@ public class BACnet {
 		}
 	}
 
-	private void segmentAck(int deviceInstance, int sequence) {
+	private void segmentAck(int deviceInstance, int invokeId, int sequence) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		deviceCacheElement device = getDevice(deviceInstance);
@@ -2479,7 +2479,8 @@ public class BACnet {
 					bos.write((byte) 255); // Hop count
 				}
 				bos.write(0x40); // APDU Message type=4 (Segment Ack)
-				bos.write(getInvokeId(deviceInstance));
+				bos.write(invokeId);
+				synchronized (invokeIdCache) { invokeIdCache.get(deviceInstance).set(invokeId, System.currentTimeMillis()); } // keep the slot for the next segment
 				bos.write((byte) (sequence & 0xff));
 				bos.write(1); // Actual Window Size
 

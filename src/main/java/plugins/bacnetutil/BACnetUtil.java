@@ -198,7 +198,7 @@ public class BACnetUtil extends userBase
 				List<HashMap<String, Object>> gDevice = gDevicesMap.get("scannerAdded");
 
 				// Modify the param passed to the BACnet method
-				Integer id = (Integer)gDevice.get(selectedNumber).get("id");
+				Integer id = (Integer)gDevice.get(10 * (scannerDeviceCurrentPage - 1) + selectedNumber).get("id");
 				param = String.valueOf(id);
 
 				// Close the Device Selector
@@ -214,7 +214,7 @@ public class BACnetUtil extends userBase
 				Vector<String> plcObjects = bacnet.getAllObjects();
 
 				// Modify the param passed to the BACnet method
-				String objectName = plcObjects.elementAt(Integer.parseInt(param));
+				String objectName = plcObjects.elementAt(20 * (scannerObjectCurrentPage - 1) + Integer.parseInt(param));
 				param = objectName;
 
 				scannerWriteContainerReset();
