@@ -2,7 +2,9 @@ package com.raldabex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -27,35 +29,20 @@ class BACnetTest {
 	static final String P = "__raldabex__bacnet";
 	@TempDir
 	static Path dir;
-	static Process holder, devices;
-
-	static void sh(String command) throws Exception {
-		new ProcessBuilder("sh", "-c", command).inheritIO().start().waitFor();
-	}
+	static Process devices;
 
 	@BeforeAll
 	static void start() throws Exception {
 		Assumptions.assumeTrue(Files.readAllLines(Paths.get("/proc/self/net/dev")).stream().skip(2).allMatch(l -> l.matches(" *(lo|vbA):.*")),
 				"needs a network namespace of its own: unshare -n mvn -o test");
-		// here: lo for the HTTP API, 127.47.0.1/24 on a veth; the peer namespace: 127.47.0.2-3 and .11-21 for the devices
-		sh("ip link set lo up; ip route del table local 127.0.0.0/8 dev lo 2>/dev/null; sysctl -qw net.ipv4.conf.all.route_localnet=1");
-		holder = new ProcessBuilder("unshare", "-n", "sleep", "600").start();
-		Path ns = Paths.get("/proc/" + holder.pid() + "/ns/net");
-		for (int i = 0; i < 50 && Files.readSymbolicLink(ns).equals(Files.readSymbolicLink(Paths.get("/proc/self/ns/net"))); i++)
-			Thread.sleep(20);
-		sh("ip link add vbA type veth peer name vbB netns " + holder.pid() + "; ip addr add 127.47.0.1/24 brd 127.47.0.255 dev vbA; ip link set vbA up");
-		String addresses = "ip addr add 127.47.0.2/24 brd 127.47.0.255 dev vbB; ip addr add 127.47.0.3/24 dev vbB;";
-		List<String> args = new ArrayList<>(List.of("nsenter", "-t", "" + holder.pid(), "-n", System.getProperty("java.home") + "/bin/java", "-cp",
-				new File(bacnet.BACnetDevice.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "bacnet.BACnetDevice",
-				"18108", "1234@127.47.0.2", "objects=300", "delay=100", "2001@127.47.0.3", "objects=25", "delay=0"));
-		for (int i = 11; i <= 21; i++) {
-			addresses += "ip addr add 127.47.0." + i + "/24 dev vbB;";
-			args.add((2990 + i) + "@127.47.0." + i);
-		}
-		sh("nsenter -t " + holder.pid() + " -n sh -c '" + addresses + "sysctl -qw net.ipv4.conf.all.route_localnet=1; ip link set vbB up'");
-		devices = new ProcessBuilder(args).inheritIO().start();
+		List<String> args = new ArrayList<>(List.of("sh", "stubs/bacnet/netns.sh",
+				new File(bacnet.BACnetDevice.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "18108",
+				"1234@127.47.0.2", "objects=300", "delay=100", "2001@127.47.0.3", "objects=25", "delay=0"));
+		for (int i = 3001; i <= 3011; i++)
+			args.add(i + "@127.47.0." + (i - 2990));
+		devices = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		new BufferedReader(new InputStreamReader(devices.getInputStream())).readLine(); // the stand-in is up
 		Files.writeString(dir.resolve("raldabex.ini"), "http.port = 18180\nverboselog = true\nioserver = bac, bacnet, 127.47.0.255:18108, deviceid=590001, gui=true\n");
-		Thread.sleep(1000);
 		raldabex.start(dir.resolve("raldabex.ini").toString());
 	}
 
@@ -63,9 +50,7 @@ class BACnetTest {
 	static void stop() {
 		raldabex.stop();
 		if (devices != null)
-			devices.destroy();
-		if (holder != null)
-			holder.destroy();
+			devices.descendants().forEach(ProcessHandle::destroy);
 	}
 
 	static String await(Supplier<String> value, String expected) throws Exception {
