@@ -4,6 +4,9 @@
 # (broadcast 127.47.0.255) on a veth here, makes a peer namespace holding the other end with the devices' addresses,
 # and runs the stand-in there until it is stopped.
 # usage: netns.sh <classpath of BACnetDevice> <port> [objects=N] [delay=MS] <instance>@<ip> ...
+if tail -n +3 /proc/self/net/dev | grep -qv '^ *lo:'; then
+    echo "netns.sh: run it in a network namespace of its own (unshare -n): it changes this one's routes" >&2; exit 1
+fi
 cp=$1; shift
 ip link set lo up
 ip route del table local 127.0.0.0/8 dev lo 2>/dev/null   # 127.47.0.x must go out on the veth, not to lo

@@ -106,7 +106,7 @@ class BACnetTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(5)
 	void browserSelectsAndWrites() throws Exception {
 		http("/api/submit", "id", P + ".browse", P + ".browse.server.id", "bac", P + ".browse.device.id", "3001");
 		assertEquals("analogvalue.1", await(() -> ui("object.1"), "analogvalue.1"));
@@ -122,7 +122,7 @@ class BACnetTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(6)
 	void rowsOnPageTwoPickThatPagesDeviceAndObject() throws Exception {
 		http("/api/submit", "id", P + ".browse", P + ".browse.server.id", "bac");
 		assertEquals("1 / 2", await(() -> ui("device.pagenumber"), "1 / 2"));
@@ -139,6 +139,7 @@ class BACnetTest {
 	}
 
 	@Test
+	@Order(4)
 	void unconfirmedCOVNotificationIsDecoded() throws Exception {
 		set("1234.binaryvalue.1", "subscribecov:unconfirmed");
 		set("1234.binaryvalue.1", "writeproperty:presentvalue:1");
@@ -146,6 +147,7 @@ class BACnetTest {
 	}
 
 	@Test
+	@Order(3) // before the browser's scans: no other answer comes between its two reads
 	void booleanTrueIsOneValue() throws Exception {
 		set("1234.binaryvalue.1", "readproperty:objectname"); // a longer answer before: its bytes follow the next one in the receive buffer
 		assertEquals("bv 1", await(() -> io("1234.binaryvalue.1.objectname"), "bv 1"));
