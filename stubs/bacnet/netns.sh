@@ -10,7 +10,7 @@ fi
 cp=$1; shift
 ip link set lo up
 ip route del table local 127.0.0.0/8 dev lo 2>/dev/null   # 127.47.0.x must go out on the veth, not to lo
-sysctl -qw net.ipv4.conf.all.route_localnet=1
+echo 1 > /proc/sys/net/ipv4/conf/all/route_localnet
 unshare -n sh -c 'while ! ip -o link show vbB 2>/dev/null | grep -q ,UP; do sleep 0.05; done; exec java -cp "$0" bacnet.BACnetDevice "$@"' "$cp" "$@" &
 peer=$!
 while [ "$(readlink /proc/$peer/ns/net)" = "$(readlink /proc/self/ns/net)" ]; do sleep 0.05; done
@@ -18,5 +18,5 @@ ip link add vbA type veth peer name vbB netns $peer
 ip addr add 127.47.0.1/24 brd 127.47.0.255 dev vbA
 ip link set vbA up
 addresses=$(for a in "$@"; do case $a in *@*) echo "ip addr add ${a#*@}/24 brd 127.47.0.255 dev vbB;";; esac; done)
-nsenter -t $peer -n sh -c "$addresses sysctl -qw net.ipv4.conf.all.route_localnet=1; ip link set vbB up"
+nsenter -t $peer -n sh -c "$addresses echo 1 > /proc/sys/net/ipv4/conf/all/route_localnet; ip link set vbB up"
 wait $peer
