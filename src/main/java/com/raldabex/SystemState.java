@@ -40,7 +40,8 @@ public class SystemState {
         return (io.get(name));
     }
 
-    private static void ioStore(final String name, final String value, boolean log, boolean fire, boolean forced) {
+    private static void ioStore(final String name, String v, boolean log, boolean fire, boolean forced) {
+        final String value = String.valueOf(v); // a Null value is kept as "null"
         String old = io.put(name, value);
         boolean changed = old == null || !old.equals(value);
         if (!changed && !forced)
