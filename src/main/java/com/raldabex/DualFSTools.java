@@ -163,11 +163,6 @@ class DualFSTools
             Driver driver = (Driver) driverHook;
             driver.dualSdSyncWriteStatus(Math.round((System.nanoTime() - now)/1000000000.0), status);
         }
-        else if (driverHook instanceof drivers.strato.Driver)
-        {
-            drivers.strato.Driver driver = (drivers.strato.Driver) driverHook;
-            driver.dualSdSyncWriteStatus(Math.round((System.nanoTime() - now)/1000000000.0), status);
-        }
         else if (driverHook instanceof drivers.stratopimax.Driver)
         {
             drivers.stratopimax.Driver driver = (drivers.stratopimax.Driver) driverHook;

@@ -148,10 +148,11 @@ public class Driver extends driverBase
 
     private static final int SSH_TIMEOUT_SECONDS = 3;
     private static final long TEMPERATURE_INTERVAL_MILLIS = 1000L;
-    private static final File sysfs = new File("/sys/devices/virtual/ionopi");
-    private static final File secElem = new File("/sys/devices/virtual/ionopi/sec_elem/serial_num");
+    private String sysRoot = "/sys"; // root of the /sys tree (driver option "sysroot")
+    private File sysfs;
+    private File secElem;
     private boolean secElemRead = false;
-    private static final File onewire = new File("/sys/devices/w1_bus_master1");
+    private File onewire;
 	private Thread oneWireReader = null;
     private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter DATE_TIME_FORMATTER_WITH_TIMEZONE = DateTimeFormatter.ofPattern(
@@ -186,6 +187,12 @@ public class Driver extends driverBase
         this.name = name;
 		try
 		{
+			if (config.get("sysroot") != null)
+				sysRoot = new File(config.get("sysroot")).getAbsolutePath();
+			sysfs = new File(sysRoot + "/devices/virtual/ionopi");
+			secElem = new File(sysRoot + "/devices/virtual/ionopi/sec_elem/serial_num");
+			onewire = new File(sysRoot + "/devices/w1_bus_master1");
+
 			boolean useCompatibilityMode = compatibilityMode;
 			if (config.containsKey("compatibilitymode"))
 	        {
@@ -1043,7 +1050,7 @@ public class Driver extends driverBase
 	{
 		try
 		{
-			FileReader tempfr = new FileReader(new File("/sys/class/thermal/thermal_zone0/temp"));
+			FileReader tempfr = new FileReader(new File(sysRoot + "/class/thermal/thermal_zone0/temp"));
 			BufferedReader tempbr = new BufferedReader(tempfr);
 			int value = Math.round(Integer.parseInt(tempbr.readLine())/1000);
 			tempbr.close();

@@ -32,7 +32,8 @@ public class Driver extends driverBase {
 	private static final int WATCHDOG_TIMEOUT_SHORT_SECONDS = 60;
 	private static final int WATCHDOG_TIMEOUT_LONG_SECONDS = 3600;
 	private static final String MAIN_PARTITION_DUAL_SD = "/dev/mmcblk0p2";
-	private static final File sysfs = new File("/sys/devices/virtual/ionopimax");
+	private String sysRoot = "/sys"; // root of the /sys tree (driver option "sysroot")
+	private File sysfs;
 
 	// driver config
 	private int sysfsPathnameLength = 0;
@@ -86,6 +87,8 @@ public class Driver extends driverBase {
 
 		super.init(name);
 		this.name =  name;
+		if (config.get("sysroot") != null) sysRoot = new File(config.get("sysroot")).getAbsolutePath();
+		sysfs = new File(sysRoot + "/devices/virtual/ionopimax");
 		// SSH mode
 		String host = config.get("host");
 		if (host != null && (host.equals("127.0.0.1") || host.equals("localhost"))) { // local mode
@@ -239,6 +242,7 @@ public class Driver extends driverBase {
 				}
 				return b;
 			} else {
+				registerMainLoopHeartbeat(false);
 				return false;
 			}
 		}
@@ -411,6 +415,7 @@ public class Driver extends driverBase {
 	public boolean end() {
 
 		if (localMode) {
+			registerMainLoopHeartbeat(false);
 			// configure Dual SD Card Synchronization feature
 			if (dualSdSyncOption > 0) {
 				registerDualFSSync(false);
@@ -610,7 +615,7 @@ public class Driver extends driverBase {
 		
 		try {
 			// the temperature is read directly from the local system, also in SSH mode
-			final FileReader tempfr = new FileReader(new File("/sys/class/thermal/thermal_zone0/temp"));
+			final FileReader tempfr = new FileReader(new File(sysRoot + "/class/thermal/thermal_zone0/temp"));
 			final BufferedReader tempbr = new BufferedReader(tempfr);
 			final int value = Math.round(Integer.parseInt(tempbr.readLine()) / 1000);
 			tempbr.close();

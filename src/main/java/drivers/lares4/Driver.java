@@ -117,6 +117,9 @@ public class Driver extends driverBase {
       this.name = name;
       UIPREFIX = name + ".";
 
+      // load local log (before any failure: end() writes to it)
+      loadLogs();
+
       InetAddress inet;
 
       try {
@@ -176,9 +179,6 @@ public class Driver extends driverBase {
       } catch (Exception e) {
         messageLog(name + ": maxpartitions ignored");
       }
-
-      // load local log
-      loadLogs();
 
       // prepare the communication channel
       try {

@@ -40,7 +40,8 @@ public class Driver extends driverBase {
 
 		// instance variables
 
-		private static final File sysfs = new File("/sys/devices/virtual/stratopimax");
+		private String sysRoot = "/sys"; // root of the /sys tree (driver option "sysroot")
+		private File sysfs;
 
         private int sysfsPathnameLength = 0;
         private boolean quietOption = false;
@@ -98,6 +99,9 @@ public class Driver extends driverBase {
 
         	super.init(name);
         	this.name = name;
+        	if(config.get("sysroot") != null)
+        		sysRoot = new File(config.get("sysroot")).getAbsolutePath();
+        	sysfs = new File(sysRoot + "/devices/virtual/stratopimax");
 
         	// configure driver
 
@@ -331,6 +335,7 @@ public class Driver extends driverBase {
    	                return b;
    	            }
 
+ 				registerMainLoopHeartbeat(false);
  				return false;
    	    	}
 
@@ -514,6 +519,7 @@ public class Driver extends driverBase {
         public boolean end() {
     		if(localMode)
     		{
+		        registerMainLoopHeartbeat(false);
 		        if(dualFSSyncOption > 0)
 		        	registerDualFSSync(false);
     		}
@@ -820,7 +826,7 @@ public class Driver extends driverBase {
 		{
             try
             {
-                FileReader tempfr = new FileReader(new File("/sys/class/thermal/thermal_zone0/temp"));
+                FileReader tempfr = new FileReader(new File(sysRoot + "/class/thermal/thermal_zone0/temp"));
                 BufferedReader tempbr = new BufferedReader(tempfr);
                 int value = Math.round(Integer.parseInt(tempbr.readLine()) / 1000);
                 tempbr.close();
