@@ -149,9 +149,13 @@ public class Board extends Thread {
                 for (Map.Entry<Path, String> e : lastValues.entrySet()) {
                     String rel = sys.relativize(e.getKey()).toString();
                     String v = get(rel);
-                    if (v == null || v.isEmpty() || v.equals(e.getValue()))
+                    if (v == null || v.isEmpty())
                         continue;
                     try {
+                        if (!Files.readString(e.getKey()).endsWith("\n"))   // a read gives the value with its newline
+                            write(e.getKey(), v, Files.getPosixFilePermissions(e.getKey()));
+                        if (v.equals(e.getValue()))
+                            continue;
                         if (rel.equals("devices/virtual/ionopimax/watchdog/heartbeat") && v.equals("F")) {
                             v = "0".equals(e.getValue()) ? "1" : "0";  // the MCU flips the heartbeat
                             write(e.getKey(), v, "660");

@@ -111,7 +111,7 @@ public class Driver extends driverBase
 									if (!data[i].startsWith("cat: "))
 									{
 										r |= true;
-										processValue("onewire.bus." + sshOneWirePollingDataPoints[i].replace('-', '_'), data[i]);
+										processValue("onewire.bus." + sshOneWirePollingDataPoints[i], data[i]);
 									}
 	    						}
 							}
