@@ -242,7 +242,6 @@ public class Driver extends driverBase {
 				}
 				return b;
 			} else {
-				registerMainLoopHeartbeat(false);
 				return false;
 			}
 		}

@@ -335,7 +335,6 @@ public class Driver extends driverBase {
    	                return b;
    	            }
 
- 				registerMainLoopHeartbeat(false);
  				return false;
    	    	}
 
