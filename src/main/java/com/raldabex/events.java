@@ -4,20 +4,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 // Rules from raldabex.ini: "event.<TRIGGER> = <server.dp>=<value>[; <server.dp>=<value> ...]".
-// Triggers: USER<key>, IO<server.dp>, IOSTART[<n>|<name>], TIME<HH:MM>, SUNAZIMUTH<deg>, SUNELEVATION<deg>;
-// "<trigger>=<param>" matches only that parameter.
+// Triggers: USER<key>, IO<server.dp>, IOSTART[<n>|<name>], TIME<HH:MM>, SUNAZIMUTH<deg>, SUNELEVATION<deg>.
 class events {
     static void eventsExec(String trigger, int a, int b, String param) {
-        if (Configuration.eventRules.isEmpty())
-            return;
         String key = trigger.toUpperCase();
         if (key.equals("TIME"))
             key += new SimpleDateFormat("HH:mm").format(new Date());
         else if (key.equals("SUNAZIMUTH") || key.equals("SUNELEVATION"))
             key += a;
+        if (Configuration.eventsLog)
+            raldabex.messageLog("Event: " + key + (param != null ? " = " + param : ""));
         run(Configuration.eventRules.get(key));
-        if (param != null)
-            run(Configuration.eventRules.get(key + "=" + param.toUpperCase()));
     }
 
     private static void run(String actions) {
