@@ -152,8 +152,6 @@ public class Board extends Thread {
                     if (v == null || v.isEmpty())
                         continue;
                     try {
-                        if (!Files.readString(e.getKey()).endsWith("\n"))   // a read gives the value with its newline
-                            write(e.getKey(), v, Files.getPosixFilePermissions(e.getKey()));
                         if (v.equals(e.getValue()))
                             continue;
                         if (rel.equals("devices/virtual/ionopimax/watchdog/heartbeat") && v.equals("F")) {

@@ -2,7 +2,7 @@
 // drivers' remote kernel mode). Listens on 127.0.0.2 (the drivers take 127.0.0.1 as local mode) with
 // password login and the older algorithms ganymed-ssh2 speaks; runs each exec request with /bin/sh -c in
 // the Board folder, where the board's /sys is <root>/sys (paths rewritten both ways) and sudo is the
-// board's refusing stand-in; SCP uploads land under <root> (the board's /).
+// board's refusing stand-in; cat gives each file as one line (as sysfs does); SCP uploads land under <root> (the board's /).
 // Run: BoardSshServer <root> <port> <user> <password> [flipSeconds]
 package gpiolares;
 
@@ -82,7 +82,9 @@ public class BoardSshServer {
 
         public void start(ChannelSession channel, Environment env) throws IOException {
             String root = board.root.toString();
-            String cmd = command.replaceAll("(^|[\\s\"';])/sys/", "$1" + Matcher.quoteReplacement(root) + "/sys/");
+            // as a sysfs attribute, each file reads as one line ending in a newline
+            String cmd = "cat() { for f in \"$@\"; do if [ -f \"$f\" ]; then printf '%s\\n' \"$(command cat -- \"$f\")\"; "
+                    + "else command cat \"$f\"; fi; done; }; " + command.replaceAll("(^|[\\s\"';])/sys/", "$1" + Matcher.quoteReplacement(root) + "/sys/");
             ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", cmd).directory(board.root.toFile());
             pb.environment().put("PATH", root + "/bin:" + System.getenv("PATH"));
             process = pb.start();
