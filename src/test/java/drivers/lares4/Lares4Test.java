@@ -32,7 +32,7 @@ class Lares4Test {
             Platform.start(dir, "http.port = 18535",
                     "ioserver = lares, lares4, 127.0.0.1:18581, user=installer, password=123456",
                     "ioserver = badpin, lares4, 127.0.0.1:18581, password=654321",
-                    "ioserver = nohost, lares4, no.such.host.invalid:18581, password=123456");
+                    "ioserver = nohost, lares4, [::zz]:18581, password=123456");
             awaitIo("lares.connection", "online");
             awaitIo("lares.p2.desc", "First floor");
             awaitIo("lares.z4.desc", "Garage door");
@@ -49,7 +49,7 @@ class Lares4Test {
             awaitIo("lares.o2", "1");
             // a wrong PIN is refused
             awaitIo("badpin.connection", "offline");
-            // a host that does not resolve: init ends the driver cleanly (the local log exists for end())
+            // a host that is no address: init ends the driver cleanly (the local log exists for end())
             await("RALDABEX OFFLINE", () -> userBase.uiGet("nohost.log0", "value"));
         } finally {
             panel.stop(1000);
