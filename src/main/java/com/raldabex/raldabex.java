@@ -97,6 +97,7 @@ public class raldabex {
         SystemState.raldabexDatabaseCheckPoint();
         heartbeatHooks.clear();
         messageLog("RALDABEX stopped");
+        Configuration.home = new File("."); // what still ends after the stop logs here
     }
 
     private static void log(String file, String line) {

@@ -46,7 +46,8 @@ class LoRaWanDriverTest {
 		// nothing configured: discovery mode, the gateway is discovered and refused
 		rig = new LoRaWanRig(dir, 2, "lorawan", "");
 		assertEquals("0", LoRaWanRig.await("lw.error.iolimit", "0", 5000));
-		assertFalse(rig.gw.pull());
+		for (int i = 0; i < 10 && !"1".equals(SystemState.ioGet("lw.error.iolimit")); i++)
+			assertFalse(rig.gw.pull()); // the driver may not listen yet: the gateway pulls again
 		assertEquals("1", LoRaWanRig.await("lw.error.iolimit", "1", 2000));
 	}
 
