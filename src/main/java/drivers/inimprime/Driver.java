@@ -137,6 +137,47 @@ public class Driver extends driverBase {
     public boolean loop(){
         long currentTimestampStart=System.currentTimeMillis();
         if (this.isVerboseLog()) messageLog(name+":" + " starting loop with errors: " + loopErrorCounter);
+        loopErrorCounter = 0;
+        readPartitions();
+        
+        readPanelOutputsStatus();
+        readPanelFaultsStatus();
+        // zonas, blocos de 100 registos
+        int startZone = 0;
+        int endZone = 100;
+        currentZone = 1;
+        for (int i = 0; i < zonesIterations; i++) {
+        	readZonesStatus(startZone + 150, endZone + 150);
+        	startZone += 100;
+        	endZone = startZone + 100;
+        	if (endZone >= zonesNumber) {
+        		endZone = zonesNumber;
+        	}
+        }
+        // zonas duplas
+        startZone = 0;
+        endZone = 100;
+        currentZone = 1;
+        for (int i = 0; i < doublezonesIterations; i++) {
+        	readDoubleZonesStatus(startZone + 1300, endZone + 1300);
+        	startZone += 100;
+        	endZone = startZone + 100;
+        	if (endZone >= doublezonesNumber) {
+        		endZone = doublezonesNumber;
+        	}
+        }
+        // saidas
+        startZone = 0;
+        endZone = 100;
+        currentOutput = 1;
+        for (int i = 0; i < outputsIterations; i++) {
+        	readOutputsStatus(startZone + 2500, endZone + 2500);
+        	startZone += 100;
+        	endZone = startZone + 100;
+        	if (endZone >= outputsNumber) {
+        		endZone = outputsNumber;
+        	}
+        }
         if (loopErrorCounter == 0) {
             if (this.isVerboseLog()) messageLog(name+":" + " end of loop ok ");
             loopErrors = 0;
@@ -151,46 +192,6 @@ public class Driver extends driverBase {
 		 		}
 		    }
 	        
-	        readPartitions();
-	        
-	        readPanelOutputsStatus();
-	        readPanelFaultsStatus();
-	        // zonas, blocos de 100 registos
-	        int startZone = 0;
-	        int endZone = 100;
-	        currentZone = 1;
-	        for (int i = 0; i < zonesIterations; i++) {
-	        	readZonesStatus(startZone + 150, endZone + 150);
-	        	startZone += 100;
-	        	endZone = startZone + 100;
-	        	if (endZone >= zonesNumber) {
-	        		endZone = zonesNumber;
-	        	}
-	        }
-	        // zonas duplas
-	        startZone = 0;
-	        endZone = 100;
-	        currentZone = 1;
-	        for (int i = 0; i < doublezonesIterations; i++) {
-	        	readDoubleZonesStatus(startZone + 1300, endZone + 1300);
-	        	startZone += 100;
-	        	endZone = startZone + 100;
-	        	if (endZone >= doublezonesNumber) {
-	        		endZone = doublezonesNumber;
-	        	}
-	        }
-	        // saidas
-	        startZone = 0;
-	        endZone = 100;
-	        currentOutput = 1;
-	        for (int i = 0; i < outputsIterations; i++) {
-	        	readOutputsStatus(startZone + 2500, endZone + 2500);
-	        	startZone += 100;
-	        	endZone = startZone + 100;
-	        	if (endZone >= outputsNumber) {
-	        		endZone = outputsNumber;
-	        	}
-	        }
 	        long looptime = System.currentTimeMillis() - currentTimestampStart;
     	    if (this.isVerboseLog()) messageLog(name+":" + " real polling time in ms: " + looptime + " |  user settings polling time: " + pollingtime);
     	    if (looptime < pollingtime) {
@@ -202,7 +203,6 @@ public class Driver extends driverBase {
     	    ioWrite("global.partition.alarmmemory", globalPartitionAlarmMemory ? "1" : "0");
     	    ioWrite("global.partition.tampermemory", globalPartitionTamperAlarmMemory ? "1" : "0");
 
-    	    loopErrorCounter = 0;
         	return true;
         } else {
         	loopErrors++;
