@@ -37,4 +37,22 @@ public class userBase {
     public static void varSet(String name, String value) {
         SystemState.varSet(name, value);
     }
+
+    // Modbus TCP client (ModbusClient): hostPort is "host:port", addresses as passed; the reply PDU
+    // (function code first; an exception reply as [fc|0x80, code]) or null when nothing answers
+    public static byte[] modbusReadHoldingRegisters(String hostPort, int unitId, int start, int quantity) {
+        return (ModbusClient.request(hostPort, unitId, 3, start, quantity));
+    }
+
+    public static byte[] modbusReadInputRegisters(String hostPort, int unitId, int start, int quantity) {
+        return (ModbusClient.request(hostPort, unitId, 4, start, quantity));
+    }
+
+    public static byte[] modbusWriteSingleCoil(String hostPort, int unitId, int address, boolean on) {
+        return (ModbusClient.request(hostPort, unitId, 5, address, on ? 0xFF00 : 0));
+    }
+
+    public static byte[] modbusWriteSingleRegister(String hostPort, int unitId, int register, byte[] value) {
+        return (ModbusClient.request(hostPort, unitId, 6, register, ((value[0] & 0xFF) << 8) | (value[1] & 0xFF)));
+    }
 }
