@@ -179,9 +179,6 @@ public class Driver extends driverBase {
             messageLog(name + ": starting loop with errors: " + loopErrorCounter);
         }
         
-        /* reset operation errors counter */
-        loopErrorCounter = 0;
-
         // input registers polling
         readGeneralStatus();
         readZonesStatus();
@@ -240,6 +237,9 @@ public class Driver extends driverBase {
                 }
                 sleep(pollingtime - looptime);
             }                
+            
+            /* reset operation errors counter */
+            loopErrorCounter = 0;
             
             return true;
 

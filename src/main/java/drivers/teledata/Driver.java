@@ -11,7 +11,7 @@
  * publishes the raw value plus eight mutually exclusive status points. Writes happen only when the
  * value differs from the one stored under the loop's value key, so an unchanged loop costs one
  * lookup and nothing more. A failed or rejected read sets online and readError, and both stay set
- * until loop starts the next sweep.
+ * after the method returns.
  *
  * Polls one panel's holding registers and turns each register into a sensor state. For each loop
  * it makes three reads at the configured host and unit id, of 100, 100 and 40 registers, so 240
@@ -161,9 +161,6 @@ public class Driver extends driverBase {
     	int startingReg = 0;
     	if(currentPanelIndex == 1) {
     		startingReg = startRegPanel1;
-    		// A new sweep counts only its own read errors.
-    		readError = false;
-    		online = -1;
     	} else {
     		// For example, panel 2 gives 17000 + 4000*0 = 17000, and panel 4 gives 17000 + 4000*2
     		// = 25000.
