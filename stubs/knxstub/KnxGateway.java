@@ -1,3 +1,4 @@
+// Stand-in for a KNXnet/IP gateway and the KNX bus behind it (see the class comment below).
 package knxstub;
 
 import java.io.BufferedReader;
