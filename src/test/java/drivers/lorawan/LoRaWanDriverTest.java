@@ -56,7 +56,7 @@ class LoRaWanDriverTest {
 	void abpUplinkAndQueuedDownlink() throws Exception {
 		rig = new LoRaWanRig(dir, 3, "lorawantest", "lw.gw.g1: eui=" + LoRaWanRig.GW + ", ip=127.0.0.1\n" + LoRaWanRig.ABP);
 		assertEquals("0", LoRaWanRig.await("lw.error.iolimit", "0", 5000));
-		assertTrue(rig.gw.pull());
+		assertTrue(rig.pull());
 		assertTrue(rig.gw.push(rig.d1.uplink(1, TEMP_22_5, false), 9.5));
 		assertEquals("22.5", LoRaWanRig.await("lw.dev.d1.data.ch1", "22.5", 3000));
 		assertEquals("22.5", new JSONObject(rig.get("/api/io?name=lw.dev.d1.data.ch1")).getString("value"));
@@ -78,7 +78,7 @@ class LoRaWanDriverTest {
 	void otaaJoinThenWrongMic() throws Exception {
 		rig = new LoRaWanRig(dir, 4, "lorawantest", "lw.gw.g1: eui=" + LoRaWanRig.GW + ", ip=127.0.0.1\n" + LoRaWanRig.OTAA);
 		assertEquals("0", LoRaWanRig.await("lw.dev.d2.join", "0", 5000));
-		assertTrue(rig.gw.pull());
+		assertTrue(rig.pull());
 		assertTrue(rig.gw.push(rig.d2.joinRequest(), 9.5));
 		Downlink ja = rig.gw.downlinks.poll(3, TimeUnit.SECONDS);
 		assertNotNull(ja);

@@ -61,6 +61,14 @@ public class LoRaWanRig implements AutoCloseable {
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
+	// PULL_DATA until acked: the driver may not listen yet
+	public boolean pull() throws Exception {
+		for (int i = 0; i < 5; i++)
+			if (gw.pull())
+				return true;
+		return false;
+	}
+
 	// a one-byte datagram the driver ignores: its loop() returns from receive() at once
 	public void wake() throws Exception {
 		try (DatagramSocket s = new DatagramSocket()) {

@@ -84,7 +84,7 @@ class LoRaWanUtilTest {
 		assertEquals("0", LoRaWanRig.await("lw.error.iolimit", "0", 5000));
 		Configuration.ioServersType.set(0, "lorawan");
 		LoRaWanUtil.StartupEvent();
-		assertTrue(rig.gw.pull());
+		assertTrue(rig.pull());
 		assertEquals("!page:dev.edit", LoRaWanUtil.userCommand("s1", null, LoRaWanUtil.PREFIX + "dev.list", "d1"));
 		HashMap<String, String> form = new HashMap<>();
 		for (String k : new String[] { "data", "port", "powe", "datr", "codr", "rfch" })
