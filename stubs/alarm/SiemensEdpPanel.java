@@ -44,6 +44,7 @@ public class SiemensEdpPanel {
             String[] w = l.trim().split("\\s+");
             if (w.length == 2) p.zoneAlarm(Integer.parseInt(w[1]), w[0].equals("alarm"));
         }
+        Thread.currentThread().join();
     }
 
     public void start() {
