@@ -6,29 +6,12 @@ import java.util.HashMap;
 
 // the board maker's framework on a remote host: its API is not part of this code, so init()
 // reports the framework unreachable and the driver falls back to its kernel (local files or SSH) mode
-public class RemoteIonoPiWrapper implements IonoPiWrapper
+public class RemoteIonoPiWrapper extends LocalIonoPiWrapper
 {
 	@Override
 	public void init(Driver driver, String name, HashMap<String, String> config) throws Exception
 	{
 		raldabex.messageLog("Iono Pi Driver [" + name + "] - framework not reachable on a remote host, falling back to kernel mode");
-		throw new Exception("Iono Pi framework not reachable");
-	}
-
-	@Override
-	public boolean loop() throws Exception
-	{
-		throw new Exception("Iono Pi framework not reachable");
-	}
-
-	@Override
-	public void end()
-	{
-	}
-
-	@Override
-	public void command(String name, String value) throws Exception
-	{
 		throw new Exception("Iono Pi framework not reachable");
 	}
 }
