@@ -51,8 +51,10 @@ class HTTPServer extends Thread {
 
     static synchronized void shutdown() {
         try {
-            if (server != null)
+            if (server != null) {
                 server.socket.close();
+                server.join(5000);
+            }
         } catch (Exception e) {
         }
         server = null;
