@@ -80,13 +80,15 @@ public class Driver extends driverBase {
 
 		//http request for getting alarms status
 		alarm = false;
-		httpUtils.getAlarmsData(this, this.address, this.port, "Sensors");
-		httpUtils.getAlarmsData(this, this.address, this.port, "Zones");
+		boolean answered = httpUtils.getAlarmsData(this, this.address, this.port, "Sensors");
+		answered |= httpUtils.getAlarmsData(this, this.address, this.port, "Zones");
 
-		//global alarm: any sensor or zone in alarm
-		ioWrite("alarm", alarm ? "1" : "0");
-		if (this.gui)
-			uiSetVisible("alarm", alarm ? "true" : "false");
+		//global alarm: any sensor or zone in alarm, from the alarm requests answered
+		if (answered) {
+			ioWrite("alarm", alarm ? "1" : "0");
+			if (this.gui)
+				uiSetVisible("alarm", alarm ? "true" : "false");
+		}
 
 		if (!this.genEvent) {
 			this.genEvent = true;

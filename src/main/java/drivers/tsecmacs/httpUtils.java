@@ -49,12 +49,17 @@ public class httpUtils {
 		}
 	}
 
-	public static void getAlarmsData(Driver driver, String address, String port, String type) {
+	// returns whether the controller answered the request
+	public static boolean getAlarmsData(Driver driver, String address, String port, String type) {
 		try {
-			Utils.dataAlarmsExtractor(driver, open(driver, "GET", address, port, "/api/" + type + "/alarms"), type);
+			HttpURLConnection con = open(driver, "GET", address, port, "/api/" + type + "/alarms");
+			boolean answered = con.getResponseCode() == HttpURLConnection.HTTP_OK;
+			Utils.dataAlarmsExtractor(driver, con, type);
+			return answered;
 		} catch (Exception e) {
 			raldabex.errorLog(driver.driverName + " - Exception - " + type + " alarms request failed: " + e.toString());
 		}
+		return false;
 	}
 
 	public static boolean setSensorStatus(Driver driver, String sensorNum, String status, String address, String port) {

@@ -44,6 +44,11 @@ class TsecmacsDriverTest {
 		ioSet("tsec.sensor.3.isenabled", "1");
 		assertEquals("1", waitFor("tsec.sensor.3.isenabled", "1", 5000));
 		assertEquals(1, controller.sensorEnabled(3));
+
+		// a controller that no longer answers keeps the last global alarm
+		controller.stop();
+		assertEquals("1", waitFor("tsec.alarm", "0", 3000));
+		assertEquals("1", get("tsec.sensor.2.alarm.cumulative"));
 	}
 
 	@Test
