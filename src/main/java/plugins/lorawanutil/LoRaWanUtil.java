@@ -756,8 +756,8 @@ public class LoRaWanUtil extends userBase {
         uiSet("dev.nwkSKey", "value", nwkSKey == null ? "" : nwkSKey, session);
         uiSet("dev.deviceClass", "value", d.deviceClass == Device.DeviceClass.A ? "" : d.deviceClass.name(), session);
         uiSet("dev.maxFCntGap", "value", "" + d.fCntMaxGap, session);
-        uiSet("dev.downlinkPort", "value", "" + d.downlinkPort, session);
-        uiSet("dev.downlink.port", "value", "" + d.downlinkPort, session);
+        uiSet("dev.downlinkPort", "value", "" + (d.downlinkPort & 0xFF), session);
+        uiSet("dev.downlink.port", "value", "" + (d.downlinkPort & 0xFF), session);
         uiSet("dev.downlinkAttempts", "value", "" + d.downlinkAttempts, session);
         uiSet("dev.nonceCheck", "value", "" + d.nonceCheck, session);
         uiSet("dev.fCntCheck", "value", "" + d.fCntCheck, session);

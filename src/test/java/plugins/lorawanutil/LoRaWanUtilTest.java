@@ -75,6 +75,14 @@ class LoRaWanUtilTest {
 		assertEquals(100, d3.fCntMaxGap);
 		assertEquals(200, d3.downlinkPort & 0xFF);
 		assertTrue(d3.cayenne);
+		// its form shows port 200, and saving the form as shown keeps the device
+		assertEquals("!page:dev.edit", click("dev.list", "d3"));
+		assertEquals("200", SystemState.uiGet("s1", LoRaWanUtil.PREFIX + "dev.downlinkPort", "value"));
+		String shown = "";
+		for (String[] kv : fields)
+			shown += "&" + LoRaWanUtil.PREFIX + "dev." + kv[0] + "=" + SystemState.uiGet("s1", LoRaWanUtil.PREFIX + "dev." + kv[0], "value");
+		assertEquals("!page:close", new JSONObject(rig.post("/api/submit", "session=s1&id=" + LoRaWanUtil.PREFIX + "dev.save" + shown)).getString("result"));
+		assertEquals("d1,d3", list());
 	}
 
 	// behind the licence (test-only driver type, the plug-in called as the platform calls it): the form's Cayenne downlink reaches the device
