@@ -54,7 +54,8 @@ class TecnofireTest {
 
         panel.logEvents(10);        // index wraps: 4100 entries
         assertTrue(platform.await("fire.lastlog", v -> v.endsWith("TEST EVENT 4100"), 3000).endsWith("EVENT 4100"));
-        panel.logEvents(4094);      // wraps again
-        assertTrue(platform.await("fire.lastlog", v -> v.endsWith("TEST EVENT 4120"), 3000).endsWith("EVENT 4120"));
+        panel.logEvents(4094);      // wraps again: read 20 a poll, so EVENT 4120 and later ones pass by
+        String last = platform.await("fire.lastlog", v -> Integer.parseInt(v.substring(v.lastIndexOf(' ') + 1)) >= 4120, 3000);
+        assertTrue(Integer.parseInt(last.substring(last.lastIndexOf(' ') + 1)) >= 4120, last);
     }
 }
