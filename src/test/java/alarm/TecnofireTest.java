@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -54,8 +55,8 @@ class TecnofireTest {
 
         panel.logEvents(10);        // index wraps: 4100 entries
         assertTrue(platform.await("fire.lastlog", v -> v.endsWith("TEST EVENT 4100"), 3000).endsWith("EVENT 4100"));
-        panel.logEvents(4094);      // wraps again: read 20 a poll, so EVENT 4120 and later ones pass by
+        panel.logEvents(4094);      // wraps again: read 20 a poll, so lastlog shows EVENT 4120 for one poll only
         String last = platform.await("fire.lastlog", v -> Integer.parseInt(v.substring(v.lastIndexOf(' ') + 1)) >= 4120, 3000);
-        assertTrue(Integer.parseInt(last.substring(last.lastIndexOf(' ') + 1)) >= 4120, last);
+        assertTrue(Files.readString(dir.resolve("logs").resolve("raldabex.log")).contains("TEST EVENT 4120"), last);
     }
 }
