@@ -942,7 +942,8 @@ public class BACnet {
 								buffer = null;
 								monitorState.quit = true;
 							} else {
-								QueuedDatagramPacket qdp = myReceiveQueue.pollFirst ();
+								QueuedDatagramPacket qdp;
+								synchronized (myReceiveQueue) { qdp = myReceiveQueue.pollFirst (); }
 								if (qdp != null) {
 									in = qdp.getDatagramPacket();
 									buffer = qdp.getData();
@@ -970,11 +971,13 @@ public class BACnet {
 										LinkedList <QueuedDatagramPacket> queue = receiveQueues.get (queueKey);
 										
 										// Keep at most 256 queued packets, dropping the oldest ones
+										if (queue != null) synchronized (queue) {
 										while (queue.size() >= 256) {
 											queue.pollFirst();
 										}
 									
 										queue.add (new QueuedDatagramPacket (in, buffer));
+										}
 								
 									}
 								}
@@ -1049,7 +1052,11 @@ public class BACnet {
 			raldabex.errorLog ("BACnet UDP server on port: " + port + " - Generic exception - " + e.getLocalizedMessage () + " [" + serverName + "]");
 		} finally {
 			try {
-				this.serverSocket.close();
+				if (myReceiveQueue == null) {
+					this.serverSocket.close();
+				} else {
+					receiveQueues.remove (myInetAddress.getHostAddress() + "/" + myInetAddressNetworkPrefixLength + ":" + port);
+				}
 			} catch (Exception e) {
 				;
 			}
@@ -1435,8 +1442,8 @@ public class BACnet {
 			tagLength=len+1;
 		} else if (tagLen==5) {
 			switch (buffer[offset+1]&0x00ff) {
-				case 0xFE: offsetData=offset+3; len=((((int)buffer[offset+2]&0x00ff)<<8)+((int)buffer[offset+3]&0x00ff)); tagLength=len+3; break;
-				case 0xFF: offsetData=offset+5; len=(((int)buffer[offset+2]&0x00ff)<<24)+(((int)buffer[offset+3]&0x00ff)<<16)+(((int)buffer[offset+4]&0x00ff)<<8)+(((int)buffer[offset+4]&0x00ff)); tagLength=len+5; break;
+				case 0xFE: offsetData=offset+4; len=((((int)buffer[offset+2]&0x00ff)<<8)+((int)buffer[offset+3]&0x00ff)); tagLength=len+4; break;
+				case 0xFF: offsetData=offset+6; len=(((int)buffer[offset+2]&0x00ff)<<24)+(((int)buffer[offset+3]&0x00ff)<<16)+(((int)buffer[offset+4]&0x00ff)<<8)+(((int)buffer[offset+5]&0x00ff)); tagLength=len+6; break;
 				default: offsetData=offset+2; len=(int)buffer[offset+1]&0x00ff; tagLength=len+2; break;
 			}
 		}  else if (tagLen==6) {
@@ -1458,7 +1465,7 @@ public class BACnet {
 					switch (buffer[offsetData]) {
 						case 0: charset="UTF-8"; break;
 						case 2: charset="EUC-JP"; break;
-						case 4: charset="UCS-2"; break;
+						case 4: charset="UTF-16BE"; break;
 						case 5: charset="ISO-8859-1"; break;
 						default: charset=null;
 					}
@@ -1691,7 +1698,7 @@ public class BACnet {
 			// Check iAmDeviceIdentifier object identifier
 				
 			if(buffer[ofs+2]!=(byte) 0xC4) throw new Exception("I-Am-Request: iAmDeviceIdentifier format error");				
-			int objectType=(buffer[ofs+3] &0xFF)<<(2+((buffer[ofs+4]&0xC0)>>6));
+			int objectType=((buffer[ofs+3] &0xFF)<<2)+((buffer[ofs+4]&0xC0)>>6);
 			if (objectType!=8) throw new Exception("I-Am-Request: object type is not 8 (device)");
 			int objectId=(int)((buffer[ofs+4] &0x3F)<<16)+((buffer[ofs+5] &0xFF)<<8)+(buffer[ofs+6] &0xFF);
 			ofs+=7;
@@ -1961,7 +1968,7 @@ public class BACnet {
 					ioWrite(fullname, tag.elementAt(0).value);
 				} else if (tag.size()>1) {
 					for (int i=0;i<tag.size();i++) {
-						ofs+=2+tag.elementAt(0).length;
+						ofs+=(i==0?2:0)+tag.elementAt(i).length;
 						ioWrite(fullname+"["+(i+1)+"]", tag.elementAt(i).value);							
 					}
 				}
@@ -2042,7 +2049,7 @@ public class BACnet {
 					ioWrite(fullname, tag.elementAt(0).value);
 				} else if (tag.size()>1) {
 					for (int i=0;i<tag.size();i++) {
-						ofs+=2+tag.elementAt(0).length;
+						ofs+=(i==0?2:0)+tag.elementAt(i).length;
 						ioWrite(fullname+"["+(i+1)+"]", tag.elementAt(i).value);							
 					}
 				}
