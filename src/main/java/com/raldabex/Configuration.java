@@ -81,6 +81,7 @@ public class Configuration {
         clear();
         home = ini.getAbsoluteFile().getParentFile();
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(ini), StandardCharsets.UTF_8));
+        try {
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
@@ -102,7 +103,9 @@ public class Configuration {
             else
                 values.put(lkey, value);
         }
-        in.close();
+        } finally {
+            in.close();
+        }
         verboseLog = Boolean.parseBoolean(get("verboselog", "false"));
         eventsLog = Boolean.parseBoolean(get("eventslog", "false"));
         userCommandMode = Integer.parseInt(get("usercommandmode", "0"));
