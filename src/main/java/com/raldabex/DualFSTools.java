@@ -353,6 +353,7 @@ class DualFSTools
                     }
                     else
                     {
+                        Files.createDirectories(destLink.getParent());
                         Files.createSymbolicLink(destLink, target);
                         filesSynced++;
                     }
