@@ -179,6 +179,10 @@ class HTTPServer extends Thread {
                 fields = new HashMap<String, String>(p);
                 fields.remove("session");
                 fields.remove("id");
+                if (fields.containsKey("fields"))
+                    for (String kv : fields.remove("fields").split("&"))
+                        if (!kv.isEmpty())
+                            fields.put(kv.split("=", 2)[0], kv.contains("=") ? kv.split("=", 2)[1] : "");
             }
             String result = userRequest(session, user, p.get("id"), p.get("value"), fields);
             if (result != null && result.startsWith("!page:"))

@@ -79,6 +79,7 @@ class PlatformTest {
         assertEquals("!page:probe", new JSONObject(post(api + "/api/command", "session=s1&id=__raldabex__probe.go&value=1")).getString("result"));
         assertEquals("probe", get(api + "/api/state?session=s1").getString("page"));
         assertEquals("!7", new JSONObject(post(api + "/api/submit", "session=s1&id=__raldabex__probe.form&a=7")).getString("result"));
+        assertEquals("!50%", new JSONObject(post(api + "/api/submit", "session=s1&id=__raldabex__probe.form&fields=a%3D50%25%26b%3D1")).getString("result"));
     }
 
     @Test
