@@ -82,6 +82,9 @@ public class SSHutil {
 					}
 				}
 				if (Configuration.verboseLog) raldabex.errorLog("SSHutil - SSH authentication failed [" + host + "]");
+				try {
+					connection.close();
+				} catch (Exception e1) {}
 			}
 		} catch (Exception e) {
 			try {
@@ -176,7 +179,7 @@ public class SSHutil {
 			}
 			while ((line = readErrLine(session, stderr, timeoutMillis)) != null) { }
 			// wait for the exit status of the remote command
-			session.waitForCondition(ChannelCondition.EXIT_STATUS, timeoutSeconds);
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, timeoutMillis);
 			return lines.toArray(new String[lines.size()]);
 		} catch (Exception e) {
 			return null;
