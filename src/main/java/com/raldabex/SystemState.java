@@ -185,6 +185,7 @@ public class SystemState {
             p.store(out, null);
         } catch (Exception e) {
             raldabex.errorLog("Database checkpoint failed: " + e);
+            varsDirty = true;
             return;
         }
         if (!tmp.renameTo(f))

@@ -96,6 +96,9 @@ class PlatformTest {
         start(dir, ini);
         SystemState.varSet("kept!", "a");
         SystemState.varSet("lost", "b");
+        Path tmp = Files.createDirectories(dir.resolve("data/vars.properties.tmp")); // a checkpoint that fails is tried again
+        SystemState.raldabexDatabaseCheckPoint();
+        Files.delete(tmp);
         raldabex.stop();
         start(dir, ini);
         assertEquals("a", SystemState.varGet("kept!"));
