@@ -101,9 +101,13 @@ public class SystemTime {
             // drain process output
             while (brout.readLine() != null);
 
+            int ret = proc.waitFor();
+
             proc.destroy();
             brerr.close();
             brout.close();
+
+            if (ret != 0) return (false);
 
             // dpkg-reconfigure tzdata
             proc = rt.exec(dpkgCmd);
