@@ -18,8 +18,8 @@ class UserTimeCallServer extends Thread {
 
         raldabex.messageLog("User Time Callback Server started");
 
-        try {
-            while (true) {
+        while (true) {
+            try {
                 heartbeat = System.currentTimeMillis();
                 calNow.setTimeInMillis(heartbeat);
                 wi = 500 + ((60 - calNow.get(Calendar.SECOND)) * 1000) - calNow.get(Calendar.MILLISECOND);// wake up just after the start of the next minute
@@ -101,7 +101,7 @@ class UserTimeCallServer extends Thread {
                             }
                         }
 
-                        if (acquired) {
+                        if (acquired) try {
                             // database checkpoint
                             SystemState.raldabexDatabaseCheckPoint();
 
@@ -123,6 +123,7 @@ class UserTimeCallServer extends Thread {
                                 defragtime = t;
                             }
 
+                        } finally {
                             synchronized (UserTimeCallServer.class) {
                                 backupSemaphore = false;
                             }
@@ -146,9 +147,9 @@ class UserTimeCallServer extends Thread {
                 }
 
                 Thread.sleep(30000);
+            } catch (Exception e) {
+                raldabex.errorLog("Exception in user time server main loop" + e);
             }
-        } catch (Exception e) {
-            raldabex.errorLog("Exception in user time server main loop");
         }
     }
 }
