@@ -225,6 +225,8 @@ public class driverBase {
                 userCode.userCommand(null, null, name, param);
             }
         } catch (Exception e) {
+            errorLog("user command " + name + " error: " + e);
+            return;
         }
 
         // finally, apply events
