@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 // Runs one I/O server: a built-in server (bacnet, knx) or drivers.<type>.Driver, restarted after a failure
 class ioMonitor extends Thread {
@@ -87,10 +88,10 @@ class ioMonitor extends Thread {
         this.driver = driver;
         startupEvents();
         final ArrayBlockingQueue<String> queue = Configuration.ioQueueTx.elementAt(ioIndex);
-        final boolean[] running = { true };
+        final AtomicBoolean running = new AtomicBoolean(true);
         Thread commands = new Thread("ioDispatcher-" + name) {
             public void run() {
-                while (running[0]) {
+                while (running.get()) {
                     try {
                         String c = queue.poll(1, TimeUnit.SECONDS);
                         if (c == null)
@@ -111,7 +112,7 @@ class ioMonitor extends Thread {
         } catch (Throwable e) {
             raldabex.errorLog("ioMonitor - driver loop failed [" + name + "] - " + e);
         }
-        running[0] = false;
+        running.set(false);
         this.driver = null;
         try {
             driver.end();
