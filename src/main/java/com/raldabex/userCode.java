@@ -27,10 +27,11 @@ public class userCode {
     }
 
     static synchronized void init() {
-        bundle = null;
-        functions.clear();
-        if (Configuration.eventsJavaScript == null)
+        if (Configuration.eventsJavaScript == null) {
+            bundle = null;
+            functions.clear();
             return;
+        }
         File file = new File(Configuration.eventsJavaScript);
         if (!file.isAbsolute())
             file = new File(Configuration.home, Configuration.eventsJavaScript);
@@ -50,6 +51,7 @@ public class userCode {
             b.engineTest.eval(script); // check the script before it replaces the running one
             b.engine.put("raldabex", new Bridge());
             b.engine.eval(script);
+            functions.clear();
             functions.putAll(found);
             bundle = b;
             raldabex.messageLog("JavaScript events loaded: " + file.getName() + " (" + found.size() + " functions)");
