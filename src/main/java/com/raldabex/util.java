@@ -161,8 +161,9 @@ class util {
                 }
             }
             int code = c.getResponseCode();
-            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-            r.content = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                r.content = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
             r.code = code;
         } catch (Exception e) {
             r.code = -1;
