@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -55,6 +56,7 @@ public class Driver extends driverBase
 	public String address = null;
 	
 	private String session = null;
+	private boolean retryingPut = false;
 	private HashMap<String,String> alarmsNameIdMap = new HashMap<String,String>();
 	private HashMap<String,String> camerasNameIdMap = new HashMap<String,String>();
 	
@@ -180,6 +182,7 @@ public class Driver extends driverBase
 			
 			if ( isVerboseLog() ) messageLog(name + ": AVIGLION-WEB DRIVER LOGS - Executing login function"); 
 			session = AvigilonLogin();
+			if (session == null) throw new Exception("login failed");
 			
 			JSONArray allAlarms = getAlarms();
 			decodeAlarmsResponse(allAlarms);
@@ -259,6 +262,10 @@ public class Driver extends driverBase
 				String fields[] = name.split("\\.");
 				String deviceName = fields[0];
 				String id = this.alarmsNameIdMap.get(deviceName);
+				if (id == null) {
+					errorLog(name + ": Unknown alarm in command [" + name + "=" + value + "]");
+					return;
+				}
 				if (fields.length==2) {
 					if(value.equalsIgnoreCase("ack")) {
 						try {
@@ -417,9 +424,10 @@ public class Driver extends driverBase
 	        	errorLog(name + ": Error in " + url + " | Status code: " + responseCode);
 	        	if (params == null) return null; // the session check itself failed: no further check
 	        	String newSession = testSession(session);
-	        	if(!newSession.equals(session)) {
+	        	if(newSession != null && !newSession.equals(session)) {
 	        		session=newSession;
-	        		buildAPICallGET(params, url);
+	        		params.set(0, new BasicNameValuePair("x-avg-session", session));
+	        		return buildAPICallGET(params, url);
 	        	}
 	        	return null;
 	        }
@@ -467,10 +475,18 @@ public class Driver extends driverBase
 		        }
 		        else {
 		        	errorLog(name + ": Error in " + url + " | Status code: " + responseCode);
+		        	if (retryingPut) return false;
 		        	String newSession = testSession(session);
-		        	if(!newSession.equals(session)) {
+		        	if(newSession != null && !newSession.equals(session)) {
+		        		json = json.replace("\"" + session + "\"", "\"" + newSession + "\"");
+		        		params.set(0, new BasicNameValuePair("x-avg-session", newSession));
 		        		session=newSession;
-		        		buildAPICallPUT(url, params, json);
+		        		retryingPut = true;
+		        		try {
+		        			return buildAPICallPUT(url, params, json);
+		        		} finally {
+		        			retryingPut = false;
+		        		}
 		        	}
 		        	return false;
 		        }
@@ -504,7 +520,7 @@ public class Driver extends driverBase
 		params.put("clientName","RaldabexClient");
 		params.put("authorizationToken",genToken(userNonce,userKey));
 		JSONObject obj = buildAPICallPOST(params,address+"/mt/api/rest/v1/login");
-		if(obj.getString("status").equals("success")) {
+		if(obj != null && obj.getString("status").equals("success")) {
 			session = obj.getJSONObject("result").getString("session");
 			return session;
 		}
@@ -609,7 +625,8 @@ public class Driver extends driverBase
 	        while ((line = reader.readLine()) != null) {
 	            sb.append(line + "\n");
 	        }
-	    } catch (Exception e) {
+	    } catch (IOException e) {
+	        throw new UncheckedIOException(e);
 	    } finally {
 	        try {
 	            is.close();

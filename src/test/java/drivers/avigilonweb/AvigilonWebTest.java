@@ -1,7 +1,6 @@
 package drivers.avigilonweb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -42,7 +41,7 @@ class AvigilonWebTest {
         }
     }
 
-    // the server forgets the session and the session check fails too: re-login, loop() ends (was a StackOverflowError)
+    // the server forgets the session and the session check fails too: re-login, then the poll and an ack go on with the new session
     @Test
     void failedSessionCheckLogsInAgain(@TempDir Path dir) throws Exception {
         AvigilonWebStandIn vms = new AvigilonWebStandIn(18422, "admin", "secret", "nonce", "key");
@@ -54,8 +53,12 @@ class AvigilonWebTest {
                     "userkey", "key", "username", "admin", "password", "secret"));
             assertTrue(d.init("cam2", config));
             vms.dropSessions();
-            assertFalse(d.loop());
+            assertTrue(d.loop());
             assertEquals(2, vms.logins());
+            vms.dropSessions();
+            d.command("door_forced.command", "ack");
+            assertEquals("ACKNOWLEDGED", vms.alarmState("4001"));
+            assertEquals(3, vms.logins());
             d.end();
         } finally {
             Platform.stop();
