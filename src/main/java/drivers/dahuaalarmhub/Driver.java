@@ -174,8 +174,12 @@ public class Driver extends driverBase
                 	payloadArmDisarm = "#" + centralaccount + "[#" + centralaccount + "|" + "\"ARCSCP\"" + "DISARM," + splitted[1] + "]";
                 }
                 
+                if (payloadArmDisarm.isEmpty()) {
+                    raldabex.errorLog(adr + " - command - dahua command not valid ");
+                    return;
+                }
                 SiaCommand siaCommand = new SiaCommand(null, "0", payloadArmDisarm);
-                siaCommands.add(siaCommand);
+                enqueueCommand(siaCommand);
                 
                 ioWriteInternal("command.queue.length", getMessageCount());
                 
@@ -204,8 +208,12 @@ public class Driver extends driverBase
                 	payloadDevice = "#" + centralaccount + "[#" + centralaccount + "|" + "\"ARCSCP\"" + "REACTIVATE," + splitted[1] + "]";
                 }
                 
+                if (payloadDevice.isEmpty()) {
+                    raldabex.errorLog(adr + " - command - dahua command not valid ");
+                    return;
+                }
                 SiaCommand siaCommand = new SiaCommand(null, "0", payloadDevice);
-                siaCommands.add(siaCommand);
+                enqueueCommand(siaCommand);
                 
                 ioWriteInternal("command.queue.length", getMessageCount());
             } else {
@@ -219,7 +227,7 @@ public class Driver extends driverBase
         }
     }
     
-	public String getMessageCount()
+	public synchronized String getMessageCount()
 	{
 		return String.valueOf(this.siaCommands.size());
 	}
@@ -227,12 +235,12 @@ public class Driver extends driverBase
 	/**
 	 * Clears the entire command list
 	 */
-	public void clearCommandsList()
+	public synchronized void clearCommandsList()
 	{
 		this.siaCommands.clear();
 	}
 	
-	public SiaCommand popFirstCommand()
+	public synchronized SiaCommand popFirstCommand()
 	{
 		if (!siaCommands.isEmpty())
 		{
