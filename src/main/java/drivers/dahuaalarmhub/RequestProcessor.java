@@ -146,14 +146,16 @@ class RequestProcessor implements Runnable {
             }
             // ---------- 5. Parse and respond ----------
             SiaMessage siaMsg = parseSiaMessage(msg);
+            boolean timestampValid = false;
             if (siaMsg.eventTimestamp != null && !siaMsg.eventTimestamp.isEmpty()
                     && !"unknown".equalsIgnoreCase(siaMsg.eventTimestamp)) {
                 if (driver.discardNotValidTimestamps) {
                     if (Configuration.verboseLog)
                         raldabex.messageLog(
                                 driver.getName() + " - timestamp validation not skipped: " + siaMsg.eventTimestamp);
-                    driver.timestampValid = validateTimestamp(siaMsg.eventTimestamp, 60, 60);
-                    if (!driver.timestampValid) {
+                    timestampValid = validateTimestamp(siaMsg.eventTimestamp, 60, 60);
+                    driver.timestampValid = timestampValid;
+                    if (!timestampValid) {
                         if (Configuration.verboseLog)
                             raldabex.messageLog(driver.getName() + " - timestamp not valid:" + siaMsg.eventTimestamp);
                         return; // Drop the message if timestamp is not valid
@@ -163,7 +165,7 @@ class RequestProcessor implements Runnable {
                         raldabex.messageLog(driver.getName() + " - timestamp validation skipped");
                 }
             }
-            if (!driver.discardNotValidTimestamps || (driver.discardNotValidTimestamps && driver.timestampValid)) {
+            if (!driver.discardNotValidTimestamps || (driver.discardNotValidTimestamps && timestampValid)) {
                 writeAllDatapoints(siaMsg);
             }
             String response;
