@@ -264,7 +264,7 @@ public class Driver extends driverBase {
 			}
 
 		} catch(Exception e) {
-			;
+			errorLog(new StringBuilder().append("Init exception: ").append(e).toString());
 		}
 		online = false;
 		ioWrite("connection", "offline");
@@ -357,9 +357,13 @@ public class Driver extends driverBase {
 		int i = id.lastIndexOf('.');
 		if (i > 0) {
 			try {
-				command(id.substring(0, i), id.substring(i+1));			
+				switch (gatewayModel) {
+					case 0:		commandDlcp(id.substring(0, i), id.substring(i+1)); break;
+					case 1:		commandDlcp4(id.substring(0, i), id.substring(i+1));
+				}
 				return "";
 			} catch(Exception e) {
+				errorLog(new StringBuilder().append("Command error: ").append(id).append(": ").append(e.getMessage()).toString());
 				return null;
 			}
 		}
@@ -665,7 +669,7 @@ public class Driver extends driverBase {
 			ba = readRAM(0xF10000, 16);
 			int length = ((ba[3] & 0xFF) << 24) | ((ba[2] & 0xFF) << 16) | ((ba[1] & 0xFF) << 8) | (ba[0] & 0xFF);
 	        for (int i=0; i<6; i++)
-	                ts += ((ba[i+4] & 0xFF) << (i * 8));
+	                ts += ((long)(ba[i+4] & 0xFF) << (i * 8));
 	        
 	        if ((equFileTs != ts) && (ba[10] == 0x55) && (ba[11] == (byte)0xAA) && (ba[12] == 0x3C) && (ba[13] == (byte)0xC3) && (ba[14] == 0x0F) && (ba[15] == (byte)0xF0)) {
 	        	
@@ -728,7 +732,7 @@ public class Driver extends driverBase {
 			ba = readFLASH(0, 16);
 			int length = ((ba[3] & 0xFF) << 24) | ((ba[2] & 0xFF) << 16) | ((ba[1] & 0xFF) << 8) | (ba[0] & 0xFF);
 	        for (int i=0; i<6; i++)
-	                ts += ((ba[i+4] & 0xFF) << (i * 8));
+	                ts += ((long)(ba[i+4] & 0xFF) << (i * 8));
 	        
 	        if ((equFileTs != ts) && (ba[10] == 0x55) && (ba[11] == (byte)0xAA) && (ba[12] == 0x3C) && (ba[13] == (byte)0xC3) && (ba[14] == 0x0F) && (ba[15] == (byte)0xF0)) {
 	        	
@@ -920,7 +924,7 @@ public class Driver extends driverBase {
 				        	if (a[i].startsWith("CG")) {
 				        		int n = Integer.parseInt(a[i].substring(2));
 				        		ControlGear controlGearObject = controlGearsDlcp4.get(new StringBuilder().append("CG").append(n).append(":").append(group.channel).toString());
-				        		if ((controlGearObject.types.get(8)) && (controlGearObject.option > 1)) {
+				        		if ((controlGearObject != null) && (controlGearObject.types.get(8)) && (controlGearObject.option > 1)) {
 				        			group.hasControlGearsWithColorInformation = true;
 				        			if (groupColorRangeDlcp4[group.channel-1] < group.g)
 				        				groupColorRangeDlcp4[group.channel-1] = (byte)group.g;
