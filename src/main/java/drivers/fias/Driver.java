@@ -170,6 +170,7 @@ public class Driver extends driverBase {
 		} catch (Exception e) {
 			// exception
 			errorLog("Loop exception - " + e.getLocalizedMessage());
+			ioWrite("connection", "offline");
 
 			sleep(1000);
 			try {
