@@ -47,7 +47,7 @@ public class Driver extends driverBase {
 
         /* host configuration */
         try {
-            host = config.get("host") + ":" + config.get("port");
+            host = config.get("host") + ":" + (config.get("port") != null ? config.get("port") : DEFAULTSOCKETPORT);
         } catch (Exception e) {
             errorLog(name + ": ioServersOption format error [" + name + "] - host ignored");
         }
@@ -1011,7 +1011,7 @@ public class Driver extends driverBase {
     private void readGroupsStatus() {
         
         int totalgroupsloops = divideAndRoundUp(groupsnumber);
-        int totalgroupsblocks = (totalgroupsloops / 2) + 1;  // 1 block of 100 registers = 200 group states
+        int totalgroupsblocks = (totalgroupsloops + 1) / 2;  // 1 block of 100 registers = 200 group states
         
         if (isVerboseLog()) {
             messageLog(name + ":  number of groups: " + groupsnumber + " | reading: " + totalgroupsblocks + " blocks of 100 registers");
@@ -1203,7 +1203,7 @@ public class Driver extends driverBase {
     private void readZonesStatus() {
         
         int totalzonesloops = divideAndRoundUp(zonesnumber);
-        int totalzonesblocks = (totalzonesloops / 2) + 1;  // 1 block of 100 registers = 200 zone states
+        int totalzonesblocks = (totalzonesloops + 1) / 2;  // 1 block of 100 registers = 200 zone states
         
         // max 5 blocks of 100 registers (200 * 5 = 1000 zones)
         if (totalzonesblocks >= 5) {
