@@ -58,7 +58,7 @@ public class Driver extends driverBase {
         super.init(name);
         this.name=name;        
         try {
-        	host=config.get("host")+":"+config.get("port");
+        	host=config.get("host")+":"+(config.get("port") != null ? config.get("port") : DEFAULTSOCKETPORT);
         } catch (Exception e) {
             errorLog(name+": ioServersOption format error ["+name+"] - host ignored");
         }
@@ -652,7 +652,7 @@ public class Driver extends driverBase {
     			}
     		}
     	}
-    	if (cname.contains("output.")) {
+    	if (cname.startsWith("output.")) {
 			if ("1".equals(value) || "0".equals(value)) {
 				outputC = Integer.parseInt(cname.split("\\.")[1]);
 				registerC = outputC + 12999;
@@ -701,6 +701,7 @@ public class Driver extends driverBase {
 				if (next.length() > 1 && !next.startsWith("#") && next != null) {	
 					if (this.isVerboseLog()) messageLog(name+":" + " " + " line: " + next + " | length: " + next.length());	   		
         			spl = next.split("=");
+        			if (spl.length < 2) continue;
         			dp = spl[0].replaceAll("\\s+","");
         			n = spl[1].trim();
         			spl2 = dp.split("\\.");
