@@ -160,7 +160,7 @@ public class Driver extends driverBase
     private int sysfsPathnameLength = 0;
     private int oneWirePathnameLength = 0;
 	private boolean startupEvents = false;
-    private boolean genEvents = false;
+    private volatile boolean genEvents = false;
     private ArrayList<File> sysfsFiles = new ArrayList<File>();
     private ArrayList<File> onewireFiles = new ArrayList<File>();
     SSHutil sshUtil;
@@ -213,7 +213,8 @@ public class Driver extends driverBase
 	        int port;
 	        try
 	        {
-	            port = Integer.parseInt(config.get("port"));
+	            String portStr = config.get("port");
+	            port = (portStr == null) ? DEFAULTSOCKETPORT : Integer.parseInt(portStr);
 	            if (port == 0)
 	                port = DEFAULTSOCKETPORT;
 	        }
@@ -534,9 +535,9 @@ public class Driver extends driverBase
         }
 
 		boolean r = false;
-		long ts = System.nanoTime() / 1000000;
+		long ts = System.currentTimeMillis();
 		long loopInterval = ts - loopTimestamp;
-		if (oneWireLoopTimestamp < ts - 30000L)
+		if (oneWireBus && oneWireLoopTimestamp < ts - 30000L)
 		{
 			sleep(20);
 			return r;
@@ -938,7 +939,7 @@ public class Driver extends driverBase
 		return false;
 	}
 
-	private void processValue(String dp, String value)
+	private synchronized void processValue(String dp, String value)
 	{
 		boolean changed = false;
 		final String oldDP = dp;
@@ -1052,7 +1053,7 @@ public class Driver extends driverBase
 		{
 			FileReader tempfr = new FileReader(new File(sysRoot + "/class/thermal/thermal_zone0/temp"));
 			BufferedReader tempbr = new BufferedReader(tempfr);
-			int value = Math.round(Integer.parseInt(tempbr.readLine())/1000);
+			int value = Math.round(Integer.parseInt(tempbr.readLine())/1000.0F);
 			tempbr.close();
 			tempfr.close();
 			if (temperatureValue != value)
