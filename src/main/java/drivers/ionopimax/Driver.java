@@ -53,6 +53,7 @@ public class Driver extends driverBase {
 	private ArrayList<File> files = new ArrayList<File>();
 	// Watchdog/PowerFailure
 	private Boolean watchdogControlSemaphore = new Boolean(false);
+	private final Object watchdogControlLock = new Object();
 	// SSH
 	private boolean localMode = true;
 	SSHutil ssh;
@@ -91,7 +92,7 @@ public class Driver extends driverBase {
 		sysfs = new File(sysRoot + "/devices/virtual/ionopimax");
 		// SSH mode
 		String host = config.get("host");
-		if (host != null && (host.equals("127.0.0.1") || host.equals("localhost"))) { // local mode
+		if (host == null || host.equals("127.0.0.1") || host.equals("localhost")) { // local mode
 			localMode = true;
 		} else { // ssh mode
 			int port = 0;
@@ -305,7 +306,7 @@ public class Driver extends driverBase {
 			sleep(10L);
 			writeSysFs("led.l4_g", "0");
 		}
-		synchronized (watchdogControlSemaphore) {
+		synchronized (watchdogControlLock) {
 			if (watchdogControlSemaphore == false) {
 				switch (watchdogEnableOption) {
 				case 0: // watchdog = false
@@ -436,7 +437,7 @@ public class Driver extends driverBase {
 				// detached shutdown command
 				if (name.equals("shutdown")) {
 					if (value.equals("1")) {
-						synchronized (watchdogControlSemaphore) {
+						synchronized (watchdogControlLock) {
 							// request interruption of the watchdog management section
 							watchdogControlSemaphore = true;
 							// configure watchdog for power-off
@@ -616,7 +617,7 @@ public class Driver extends driverBase {
 			// the temperature is read directly from the local system, also in SSH mode
 			final FileReader tempfr = new FileReader(new File(sysRoot + "/class/thermal/thermal_zone0/temp"));
 			final BufferedReader tempbr = new BufferedReader(tempfr);
-			final int value = Math.round(Integer.parseInt(tempbr.readLine()) / 1000);
+			final int value = Math.round(Integer.parseInt(tempbr.readLine()) / 1000f);
 			tempbr.close();
 			tempfr.close();
 			// log the data point only if it changed
