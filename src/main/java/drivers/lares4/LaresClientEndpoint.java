@@ -231,10 +231,10 @@ public class LaresClientEndpoint extends WebSocketClient {
 				driver.ioWrite("z" + id + ".bypass", bypass);
 
 				// add to lists
-				values.append(","+(i+1));
-				String descInt = String.valueOf(i+1);
+				values.append(","+id);
+				String descInt = id;
 				if (driver.zonesDescs.containsKey(descInt))
-					descInt = driver.zonesDescs.get(String.valueOf(i+1));
+					descInt = driver.zonesDescs.get(id);
 				labels.append(",Zone " + descInt);
 				
 				if (driver.gui) {
@@ -287,6 +287,7 @@ public class LaresClientEndpoint extends WebSocketClient {
 		
 		// parse status system if present
 		try {
+			JSONObject system = payload.getJSONArray("STATUS_SYSTEM").getJSONObject(0);
 			// reset all fault statuses
 			driver.ioWrite("voltage.low", "0");
 			driver.ioWrite("batt.low", "0");
@@ -296,7 +297,6 @@ public class LaresClientEndpoint extends WebSocketClient {
 			driver.ioWrite("system.fault", "0");
 			driver.ioWrite("mobile.fault", "0");
 			
-			JSONObject system = payload.getJSONArray("STATUS_SYSTEM").getJSONObject(0);
 			JSONArray faults = system.getJSONArray("FAULT");
 			for (int i=0; i<faults.length(); i++) {
 				String fault = faults.getString(i);
@@ -473,8 +473,8 @@ public class LaresClientEndpoint extends WebSocketClient {
 					if (status.equals("ON")) status = "1"; else status = "0";
 					driver.ioWrite("o" + id, status);
 				}
-				return;
-			} else if (innerPayload.has("STATUS_SYSTEM")) {
+			}
+			if (innerPayload.has("STATUS_SYSTEM")) {
 				JSONArray statusSysArray = innerPayload.getJSONArray("STATUS_SYSTEM");
 				if (driver.isDriverInVerboseLog()) userBase.errorLog(driver.name + ": asynchronous response contains system status: " + statusSysArray.toString());
 				for (int i=0;i<statusSysArray.length(); i++) {
