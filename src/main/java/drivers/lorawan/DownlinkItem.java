@@ -38,8 +38,14 @@ public abstract class DownlinkItem {
 					this.data = Driver.hexToBytes((String) data);
 				} else {
 					JSONObject dataObj = (JSONObject) data;
-					int cayChannel = dataObj.getInt("channel");
-					String cayValue = dataObj.getDouble("value") + "";
+					int cayChannel;
+					String cayValue;
+					try {
+						cayChannel = dataObj.getInt("channel");
+						cayValue = dataObj.getDouble("value") + "";
+					} catch (JSONException e) {
+						throw new Exception(e.getMessage(), e);
+					}
 					int cayType = dataObj.optInt("type", -1);
 					if (cayType >= 0) device.setCayenneType(cayChannel, cayType);					
 					this.data = Driver.hexToBytes(device.getCayenneData(cayChannel, cayValue));
