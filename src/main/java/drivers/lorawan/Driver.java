@@ -595,7 +595,7 @@ public class Driver extends driverBase {
 		// Protocol ver
 		buf[0] = 2;
 		// Random token
-		int tkn = random.nextInt(256);
+		int tkn = random.nextInt(65536);
 		buf[1] = dli.lastSendToken[0] = (byte) tkn;
 		buf[2] = dli.lastSendToken[1] = (byte) (tkn >>> 8);
 		// Packet Id
@@ -1171,6 +1171,8 @@ public class Driver extends driverBase {
 				debug = Boolean.parseBoolean(value);
 			} else if ("dev".equals(parts[0])) {
 				Device d = devices.get(parts[1]);
+				if (d == null)
+					d = devices.get(parts[1].toUpperCase(Locale.ENGLISH));
 				if (d == null)
 					throw new Exception("unknown device");
 				if ("fcnt".equals(parts[2])) {

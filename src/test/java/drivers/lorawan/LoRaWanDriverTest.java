@@ -73,6 +73,17 @@ class LoRaWanDriverTest {
 		assertEquals("NONE", SystemState.ioGet("lw.dev.d1.error.tx"));
 	}
 
+	// discovery mode: a device found by its upper-case hex address takes commands under that id
+	@Test
+	void discoveredDeviceTakesCommands() throws Exception {
+		rig = new LoRaWanRig(dir, 5, "lorawantest", "");
+		assertTrue(rig.pull());
+		assertTrue(rig.gw.push(rig.d1.uplink(1, TEMP_22_5, false), 9.5));
+		assertNotNull(LoRaWanRig.await("lw.dev.26011BDA.lastseen", null, 3000));
+		rig.post("/api/io", "name=lw.dev.26011BDA.queue&value=0A0B");
+		assertEquals("1", LoRaWanRig.await("lw.dev.26011BDA.queue.size", "1", 3000));
+	}
+
 	// OTAA: the join-accept decrypts and checks at the device, its session keys pass; a wrong MIC warns but keeps the join
 	@Test
 	void otaaJoinThenWrongMic() throws Exception {
