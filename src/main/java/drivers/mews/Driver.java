@@ -177,16 +177,15 @@ public class Driver extends driverBase {
 			// used by companies and customers polling
 			Instant now = Instant.now();
 			Instant end = now;
+			Instant start = lastPollEndUtc;
 			if (lastPollEndUtc == null)
 			{
 				// min 3 months window
 				ZonedDateTime threeMonthsAgo = ZonedDateTime
 						.ofInstant(now, ZoneOffset.UTC)
 						.minusMonths(3);
-				lastPollEndUtc = threeMonthsAgo.toInstant();
+				start = threeMonthsAgo.toInstant();
 			}
-			Instant start = lastPollEndUtc;
-			lastPollEndUtc = end;
 			
 			return new TimeInterval(start,end);
 		}
@@ -274,7 +273,7 @@ public class Driver extends driverBase {
 					}
 				}
 			} catch (Exception e) {
-				// ignored
+				errorLog(name + ": Mews Customers Polling Thread error: " + e.getLocalizedMessage());
 			}
 		}
 	}	
@@ -293,7 +292,7 @@ public class Driver extends driverBase {
 				}
 				companiesLatch.countDown();
 			} catch (Exception e) {
-				// ignored
+				errorLog(name + ": Mews Companies Polling Thread error: " + e.getLocalizedMessage());
 			}
 		}
 		
@@ -564,7 +563,7 @@ public class Driver extends driverBase {
 
 				newHotelTask(commandName, description, deadlineUtc, departmentId);
 			} catch (JSONException ex) {
-				errorLog(name + ": Error in JSON parsing - JSON input: " + value);
+				errorLog(this.name + ": Error in JSON parsing - JSON input: " + value);
 			} catch (Exception e) {
 				errorLog(name + ": Error in JSON call");
 			}
@@ -603,25 +602,25 @@ public class Driver extends driverBase {
 	}
 
 	private void stopAllThreads() {
-		configurationPollingThread.stop();
+		if (configurationPollingThread != null) configurationPollingThread.stop();
 		configurationPollingThread = null;
 
-		servicesPollingThread.stop();
+		if (servicesPollingThread != null) servicesPollingThread.stop();
 		servicesPollingThread = null;
 
-		departmentsPollingThread.stop();
+		if (departmentsPollingThread != null) departmentsPollingThread.stop();
 		departmentsPollingThread = null;
 
-		resourcesPollingThread.stop();
+		if (resourcesPollingThread != null) resourcesPollingThread.stop();
 		resourcesPollingThread = null;
 
-		customersPollingThread.stop();
+		if (customersPollingThread != null) customersPollingThread.stop();
 		customersPollingThread = null;
 
-		companiesPollingThread.stop();
+		if (companiesPollingThread != null) companiesPollingThread.stop();
 		companiesPollingThread = null;
 		
-		reservationsPollingThread.stop();
+		if (reservationsPollingThread != null) reservationsPollingThread.stop();
 		reservationsPollingThread = null;
 	}	
 	
@@ -790,6 +789,7 @@ public class Driver extends driverBase {
 		
 		        if ("Space".equals(discriminator)) {
 		            Space space = new Space(id, name);
+		            spaces.removeIf(s -> s.id.equals(id));
 		            spaces.add(space);
 		            
 		            String resourceId = id;
@@ -845,6 +845,7 @@ public class Driver extends driverBase {
 		        ioWrite("customer." + id + ".info", fullCustomerInfo);
 		        
 		        Customer customer = new Customer(id, firstName, lastName);
+		        customers.removeIf(c -> c.id.equals(id));
 		        customers.add(customer);
 		    }
 	    }
@@ -868,6 +869,7 @@ public class Driver extends driverBase {
 		        ioWrite("company." + id + ".name", name);
 		        
 		        Company company = new Company(id, name);
+		        companies.removeIf(c -> c.id.equals(id));
 		        companies.add(company);
 		    }
 	    }
@@ -882,7 +884,9 @@ public class Driver extends driverBase {
 	    
 	    JSONArray reservationsArray = obj.getJSONArray("Reservations");
 	    if(reservationsArray.length() == 0) {
-	    	return;
+	    	synchronized(reservations) {
+	    		reservations.clear();
+	    	}
 	    }
 	    
 	    Map<String, List<Reservation>> reservationsByResource = new HashMap<>();
@@ -919,7 +923,7 @@ public class Driver extends driverBase {
 	        }
 	    }
 	    
-	    if (reservationsByResource.isEmpty()) {
+	    if (reservationsByResource.isEmpty() && reservationsArray.length() > 0) {
 	    	return;
 	    }
 	    
@@ -1183,7 +1187,10 @@ public class Driver extends driverBase {
 					String retryAfter = conn.getHeaderField("Retry-After");
 					if (retryAfter != null) {
 						errorLog(name + ": " + "Error making request " + urlString + ", retrying after " + retryAfter);
-						Date date = DATE_FORMAT.parse(retryAfter);
+						Date date;
+						synchronized (DATE_FORMAT) {
+							date = DATE_FORMAT.parse(retryAfter);
+						}
 						retryAfterEpoch = date.getTime(); // milliseconds since 1970
 					}
 				} else if (responseCode == 401) {
@@ -1205,6 +1212,7 @@ public class Driver extends driverBase {
 			return obj;
 		} catch (Exception e) {
 			// catch and close
+			errorLog(name + ": " + "Error making request " + urlString + ", " + e.getLocalizedMessage());
 		} finally {
 			try {
 				response.close();

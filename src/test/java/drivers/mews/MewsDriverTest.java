@@ -50,6 +50,11 @@ class MewsDriverTest {
 		ioSet("mews.task.new", "{\"Name\":\"Towels\",\"Description\":\"Room 101\",\"DeadlineUtc\":\"2030-01-01T10:00:00Z\",\"DepartmentId\":\"dep-1\"}");
 		assertTrue(waitFor(() -> pms.tasks().size() == 1, 5000));
 		assertEquals("Towels", pms.tasks().get(0).getString("Name"));
+
+		// the reservation moved past tomorrow: no reservation left, the room is free again
+		java.time.Instant later = java.time.Instant.now().plus(java.time.Duration.ofDays(3));
+		pms.putReservation(pms.reservation("rsv-1").put("ScheduledStartUtc", later.toString()).put("ScheduledEndUtc", later.plus(java.time.Duration.ofDays(1)).toString()));
+		assertEquals("0", waitFor("mews.resource.room-101.reserved.today", "0", 15000));
 	}
 
 	// a refused token: the driver never reports online, its init gives up and writes offline
