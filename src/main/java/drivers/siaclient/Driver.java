@@ -252,6 +252,10 @@ public class Driver extends driverBase {
       if (sequenceNumber > 9999)
          sequenceNumber = 1;
       String nullMessage = buildNull(seq, defaultReceiver, defaultLpref, defaultAccount);
+      if (nullMessage == null) {
+         raldabex.errorLog(getName() + " - heartbeat not sent: message could not be built");
+         return;
+      }
       sendMessageAndWaitResponse(nullMessage, "heartbeat");
    }
 
@@ -264,6 +268,11 @@ public class Driver extends driverBase {
             sequenceNumber = 1;
          String prefix = encryption ? "*SIA-DCS" : "SIA-DCS";
          String siaMessage = buildSiaMessage(prefix, seq, cmd.rcv, cmd.lpref, cmd.account, cmd.payload);
+         if (siaMessage == null) {
+            raldabex.errorLog(getName() + " - command dropped: message could not be built: " + cmd.toString());
+            ioWriteInternal("message.queue.length", getMessageCount());
+            return;
+         }
          if (Configuration.verboseLog) {
             raldabex.messageLog(getName() + " - SIA message to send: " + siaMessage);
          }
@@ -333,7 +342,7 @@ public class Driver extends driverBase {
          // Read response with timeout protection
          long startTime = System.currentTimeMillis();
          int bytesRead = 0;
-         while ((ch = is.read()) != -1) {
+         while ((ch = readOrEnd(is)) != -1) {
             // Check for timeout (1 second max)
             long elapsed = System.currentTimeMillis() - startTime;
             if (elapsed > 1000) {
@@ -345,6 +354,9 @@ public class Driver extends driverBase {
             }
             buffer.write(ch);
             bytesRead++;
+            if (ch == '\r') {
+               break;
+            }
             if (buffer.size() > 1024) { // 1KB max
                if (Configuration.verboseLog) {
                   raldabex.errorLog(getName() + " - ERROR: response too large for " + messageType + ", stopping at " + buffer.size() + " bytes");
@@ -446,6 +458,15 @@ public class Driver extends driverBase {
                }
             }
          }
+      }
+   }
+
+   // Reads one character; a read timeout is treated as end of response
+   private static int readOrEnd(InputStreamReader is) throws IOException {
+      try {
+         return is.read();
+      } catch (SocketTimeoutException e) {
+         return -1;
       }
    }
 
@@ -1045,7 +1066,7 @@ public class Driver extends driverBase {
          if (Configuration.verboseLog) {
             raldabex.messageLog(getName() + " - build sia message - error: "+ e.getMessage());
          }
-         return "\n00000000\"ERR\"0000R0L0#UNKNOWN[]\r";
+         return null;
       }
    }
 }
