@@ -138,7 +138,7 @@ public class Driver extends driverBase{
                         splitted[2] = splitted[2].replace("\\\"", "\"");            // unescape quotes
                     }
                     SiaCommand cmd =new SiaCommand(splitted);
-                    siaCommands.add(cmd);
+                    synchronized(this) { siaCommands.add(cmd); }
                     ioWriteInternal("commands.queue.length",getMessageCount());
                     if(Configuration.verboseLog) {
                         raldabex.messageLog(name + " - added sia command: " + cmd.toString());
@@ -161,15 +161,15 @@ public class Driver extends driverBase{
     }
 
 
-    public String getMessageCount() {
+    public synchronized String getMessageCount() {
         return String.valueOf(siaCommands.size()) ;
     }
 
-    public void clearCommandsList() {
+    public synchronized void clearCommandsList() {
         siaCommands.clear();
     }
 
-    public SiaCommand popFirstCommand() {
+    public synchronized SiaCommand popFirstCommand() {
         if(!siaCommands.isEmpty()) {
             return siaCommands.remove(0);
         }else{
