@@ -94,6 +94,7 @@ class RequestProcessor implements Runnable {
  		    driver.ioWriteInternal("received.raw", received);
 
             // Calculate and persist timestamp difference
+            synchronized (driver) {
             if (driver.lastMessageTimestamp == 0) {
                 driver.lastMessageTimestamp = java.time.Instant.now().getEpochSecond();
             } else {
@@ -103,6 +104,7 @@ class RequestProcessor implements Runnable {
                 String diffStr = String.valueOf(diff);
  		        driver.ioWriteInternal("timestamp.seconds.elapsed", diffStr);
                 driver.lastMessageTimestamp = nowTs;
+            }
             }
 
             // Extract CRC (first 4 bytes) and LEN (next 4 bytes) from received bytes
@@ -287,7 +289,7 @@ class RequestProcessor implements Runnable {
         int cutIndex = -1;
 
         if (!fullDecrypted.contains("]")) {
-            for (int i = 0; i < fullDecrypted.length(); i++) {
+            for (int i = Math.max(fullDecrypted.indexOf('|'), 0); i < fullDecrypted.length(); i++) {
                 char c = fullDecrypted.charAt(i);
                 if (c < 0x20 || c > 0x7E) {
                     cutIndex = i;
