@@ -53,6 +53,7 @@ class SiaServer extends Thread
 		  } catch (IOException ignore){}
 		  catch (Exception ex){ if(!stop) raldabex.errorLog(driver.getName()+" - server error: "+ex);}
 		}
+        threadPool.shutdown();
         try {
             if (!threadPool.awaitTermination(5, TimeUnit.SECONDS)) {
                 threadPool.shutdownNow();
