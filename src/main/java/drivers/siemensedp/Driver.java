@@ -333,7 +333,7 @@ public class Driver extends driverBase {
 				}
 			}
 		} catch (Exception e) {
-			if(isVerboseLog()) {messageLog("SiemensEdp - command failed " + n + ": " + d);}
+			errorLog("SiemensEdp - command failed " + n + ": " + d + " - " + e);
 		}
 	}
 	
