@@ -1,5 +1,7 @@
 package drivers.sigfox;
 
+import com.raldabex.userBase;
+
 // Additional logics for the AlarmHubBase
 
 public class AlarmHubBase {
@@ -34,6 +36,10 @@ public class AlarmHubBase {
             }
 
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            userBase.errorLog("AlarmHubBase - failed to decode message for device " + devId + " - " + e);
         }
         
     }
