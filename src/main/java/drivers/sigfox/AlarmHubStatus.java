@@ -1,5 +1,7 @@
 package drivers.sigfox;
 
+import com.raldabex.userBase;
+
 // Additional logics for the AlarmHubStatus
 
 public class AlarmHubStatus {
@@ -14,8 +16,11 @@ public class AlarmHubStatus {
 			            
 			            if (s.startsWith("ff")) {
 			            	  driver.ioWriteForced("device."+devId.toLowerCase()+".msg.test","1");
-			            	  Thread.sleep(200);
-			            	  driver.ioWriteForced("device."+devId.toLowerCase()+".msg.test","0");
+			            	  try {
+			            		  Thread.sleep(200);
+			            	  } finally {
+			            		  driver.ioWriteForced("device."+devId.toLowerCase()+".msg.test","0");
+			            	  }
 			            	  
 			            	  String inputs=s.substring(2,10);
 			            	  int j = 0;  
@@ -40,9 +45,12 @@ public class AlarmHubStatus {
 			            		if (inputs.charAt(x)=='1') {
 			            			driver.ioWriteForced("device."+devId.toLowerCase()+".msg.in."+j,"1");
 			            			driver.ioWrite("device."+devId.toLowerCase()+".in."+j+".status","1");
-			            			Thread.sleep(200);
-			            			driver.ioWriteForced("device."+devId.toLowerCase()+".msg.in."+j,"0");
-			            			driver.ioWrite("device."+devId.toLowerCase()+".in."+j+".status","0");
+			            			try {
+			            				Thread.sleep(200);
+			            			} finally {
+			            				driver.ioWriteForced("device."+devId.toLowerCase()+".msg.in."+j,"0");
+			            				driver.ioWrite("device."+devId.toLowerCase()+".in."+j+".status","0");
+			            			}
 			            		}
 			            		
 			            		if (inputs.charAt(x+1)=='0') {
@@ -53,6 +61,10 @@ public class AlarmHubStatus {
 			            	}
 			            }
 					} catch (Exception e) {
+						if (e instanceof InterruptedException) {
+							Thread.currentThread().interrupt();
+						}
+						userBase.errorLog("AlarmHubStatus - failed to decode message for device " + devId + " - " + e);
 					}
 					
 				}
