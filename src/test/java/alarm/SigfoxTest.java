@@ -30,6 +30,10 @@ class SigfoxTest {
         assertEquals("5.0", platform.get("sf.device.1a2b.batt.idle"));
         assertEquals("7", platform.get("sf.device.1a2b.seqnumber"));
         assertEquals("2", platform.get("sf.device.1a2b.lqi"));
+
+        // a field with an empty value leaves that field out
+        assertEquals("HTTP/1.1 200 OK", SigfoxBackend.callback(18302, "/sigfox", "k3y", "1A2B", "0e1011000001f4", "5F00AA", "8", ""));
+        assertEquals("8", platform.await("sf.device.1a2b.seqnumber", "8", 3000));
     }
 
     @Test

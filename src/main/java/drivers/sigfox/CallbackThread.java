@@ -88,8 +88,12 @@ public class CallbackThread extends Thread {
             String deviceTypeId=null;
             
                 for (String field : fields) {
-                    String fieldId=field.split("=")[0];
-                    String fieldValue=field.split("=")[1];
+                    String[] pair=field.split("=",2);
+                    if (pair.length<2 || pair[1].isEmpty()) {
+                        continue;
+                    }
+                    String fieldId=pair[0];
+                    String fieldValue=pair[1];
                     
                     if (fieldId.equals("id")) {
                         id=fieldValue;
