@@ -56,6 +56,7 @@ public class Driver extends driverBase {
         private String[] dataPointsSkipList = null;
         private ArrayList<File> files = new ArrayList<File>();
         private Boolean watchdogControlSemaphore = new Boolean(false);
+        private final Object watchdogControlLock = new Object();
 
         private boolean localMode = true;
         SSHutil ssh;
@@ -106,7 +107,7 @@ public class Driver extends driverBase {
         	// configure driver
 
             String host = config.get("host");
-            if(host != null && (host.equals("127.0.0.1") || host.equals("localhost")))
+            if(host == null || host.equals("127.0.0.1") || host.equals("localhost"))
             	localMode = true;
             else
             {
@@ -406,7 +407,7 @@ public class Driver extends driverBase {
 	        }
 
 	        // Update watchdog settings
-	        synchronized(watchdogControlSemaphore)
+	        synchronized(watchdogControlLock)
 	        {
 		        if(!watchdogControlSemaphore)
 		        {
@@ -547,7 +548,7 @@ public class Driver extends driverBase {
 	            {
 	                if(value.equals("1"))
 	                {
-	                	synchronized(watchdogControlSemaphore)
+	                	synchronized(watchdogControlLock)
 	                	{
 		                	watchdogControlSemaphore = true;
 
@@ -827,7 +828,7 @@ public class Driver extends driverBase {
             {
                 FileReader tempfr = new FileReader(new File(sysRoot + "/class/thermal/thermal_zone0/temp"));
                 BufferedReader tempbr = new BufferedReader(tempfr);
-                int value = Math.round(Integer.parseInt(tempbr.readLine()) / 1000);
+                int value = Math.round(Integer.parseInt(tempbr.readLine()) / 1000f);
                 tempbr.close();
                 tempfr.close();
                 if(temperatureValue != value)
