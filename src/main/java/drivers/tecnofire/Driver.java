@@ -239,8 +239,9 @@ public class Driver extends driverBase {
 
 			//Check zone status
 			switch(this.numberOfZones[this.panelLoopIndex-1]) {
+				case 198:
 				case 300:
-					packet = this.driver.requestZonesStatus(this.panelLoopIndex, 151, 300);
+					packet = this.driver.requestZonesStatus(this.panelLoopIndex, 151, this.numberOfZones[this.panelLoopIndex-1]);
 					this.processZonesStatus(packet, 151);
 				case 150:
 					packet = this.driver.requestZonesStatus(this.panelLoopIndex, 0, 150);
@@ -500,7 +501,7 @@ public class Driver extends driverBase {
 				}
 			}
 		}
-		catch(Exception e) {}
+		catch(Exception e) { this.errorLog("command error: " + command); }
 	}
 	
 	@Override
@@ -568,8 +569,8 @@ public class Driver extends driverBase {
 			if (this.userLogs) {
 				this.uiSet("lastlog", "text", sb.toString());
 				//Put log in the queue
-				if (this.logQueue.size() >= this.logSize) this.logQueue.removeLast();
-				this.logQueue.addFirst(log.trim());
+				if ((this.logQueue.size() >= this.logSize) && (!this.logQueue.isEmpty())) this.logQueue.removeLast();
+				if (this.logSize > 0) this.logQueue.addFirst(log.trim());
 			}
 			return true;
 		}
