@@ -84,7 +84,7 @@ public class Driver extends driverBase {
         try {
             // The endpoint is kept as a single "host:port" string, and every Modbus call passes it
             // unchanged.
-            this.host = ioOptions.get("host") + ":" + ioOptions.get("port");
+            this.host = ioOptions.get("host") + ":" + (ioOptions.get("port") != null ? ioOptions.get("port") : DEFAULTSOCKETPORT);
         } catch (Exception e) {
             errorLog(this.name + ": ioServersOption format error [" + name + "] - host ignored");
         }
