@@ -80,7 +80,11 @@ public class Log {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Log))
+			return false;
 		Log l = (Log) o;
+		if (log.length != l.log.length)
+			return false;
 		for(int i=0; i<log.length; i++)
 			if (log[i] != l.log[i])
 				return false;
