@@ -35,7 +35,7 @@ public class Driver extends driverBase {
 
 		loadConfig(config);
 
-		if(this.port.equals("0")){
+		if(this.port == null || this.port.equals("0")){
 			//set default port
 			this.port = String.valueOf(DEFAULTSOCKETPORT);
 		}
