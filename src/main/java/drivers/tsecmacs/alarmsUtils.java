@@ -122,6 +122,8 @@ public class alarmsUtils {
 		case 31:
 			errType = ".zone.or.output.not.use";
 			break;
+		default:
+			return;
 		}
 		driver.ioWrite(type + "." + id +".alarm" + errType, err);
 	}
