@@ -88,8 +88,8 @@ public class Driver extends driverBase {
 		while (d.hasNext()) {
 			address = d.next();
 			if (commandQuery(address)) {
+				offlineCounter.put(address, 0);
 				if (!online.contains(address)) {
-					offlineCounter.put(address, 0);
 					online(address);
 				}
 				switch (getSource(address)) {
@@ -156,7 +156,7 @@ public class Driver extends driverBase {
 					commandWrite(address, 2, ivalue != null ? Math.min(ivalue + 1, 50) : 10);
 				} else if (lvalue.equals("-") || lvalue.equals("down")) {
 					Integer ivalue = volumeCache.get(address);
-					commandWrite(address, 2, ivalue != null ? ivalue - 1 : 10);
+					commandWrite(address, 2, ivalue != null ? Math.max(ivalue - 1, 0) : 10);
 				} else {
 					int ivalue = Integer.parseInt(lvalue);
 					if (ivalue >= 0 && ivalue <= 50) {

@@ -51,5 +51,12 @@ class VivaldiFreenetDriverTest {
 		Thread.sleep(1500);
 		assertEquals("50", get("vf.1.volume"));
 		assertEquals(50, bus.units.get(1).volume);
+		// and one step down at 0 stays at 0, not muted
+		ioSet("vf.1.volume", "0");
+		assertEquals("0", waitFor("vf.1.volume", "0", 5000));
+		ioSet("vf.1.volume", "-");
+		Thread.sleep(1500);
+		assertEquals("0", get("vf.1.volume"));
+		assertFalse(bus.units.get(1).muted);
 	}
 }
