@@ -837,6 +837,7 @@ public class KnxUtil extends userBase {
 						}
 
 					} catch (Exception e) {
+						uiSet("monitor.tools", "enabled", "true");
 						throw new WarningException(e.getLocalizedMessage());
 					}
 
@@ -849,21 +850,21 @@ public class KnxUtil extends userBase {
 
 					int from1, from2, from3, to1, to2, to3;
 					String[] from123 = from.split("/");
-					if (from123.length != 3) throw new Exception("illegal address '" + from + "': must use format X/Y/Z");
+					if (!from.matches("\\d+\\s*/\\s*\\d+\\s*/\\s*\\d+")) throw new WarningException("illegal address '" + from + "': must use format X/Y/Z");
 					from1 = Integer.parseInt(from123[0].trim());
 					from2 = Integer.parseInt(from123[1].trim());
 					from3 = Integer.parseInt(from123[2].trim());
 					if (from1 < 0 || from1 > 31 || from2 < 0 || from2 > 7 || from3 < 0 || from3 > 255 || (from1 == 0 && from2 == 0 && from3 == 0)) {
-						throw new Exception("illegal address '" + from + "': out of range [0/0/1 - 31/7/255]");
+						throw new WarningException("illegal address '" + from + "': out of range [0/0/1 - 31/7/255]");
 					}
 
 					String[] to123 = to.split("/");
-					if (to123.length != 3) throw new Exception("illegal address '" + to + "': must use format X/Y/Z");
+					if (!to.matches("\\d+\\s*/\\s*\\d+\\s*/\\s*\\d+")) throw new WarningException("illegal address '" + to + "': must use format X/Y/Z");
 					to1 = Integer.parseInt(to123[0].trim());
 					to2 = Integer.parseInt(to123[1].trim());
 					to3 = Integer.parseInt(to123[2].trim());
 					if (to1 < 0 || to1 > 31 || to2 < 0 || to2 > 7 || to3 < 0 || to3 > 255 || (to1 == 0 && to2 == 0 && to3 == 0)) {
-						throw new Exception("illegal address '" + to + "': out of range [0/0/1 - 31/7/255]");
+						throw new WarningException("illegal address '" + to + "': out of range [0/0/1 - 31/7/255]");
 					}
 
 					if (scanner != null) scanner.interrupt();

@@ -107,6 +107,10 @@ class KnxTest {
 
         assertEquals("!", send(api, "/api/submit", "monitor.read", "monitor.address", "1/2/2", "monitor.dpt", "9", "monitor.value", "", "monitor.value18", "", "monitor.scene18", ""));
         assertEquals("21.52", ui(api, "monitor.value.value"));
+        // a read that fails gives the tools back; a malformed scan address is a warning
+        assertEquals("!page:warning", send(api, "/api/submit", "monitor.read", "monitor.address", "1/9/1", "monitor.dpt", "9", "monitor.value", "", "monitor.value18", "", "monitor.scene18", ""));
+        assertEquals("true", ui(api, "monitor.tools.enabled"));
+        assertEquals("!page:warning", send(api, "/api/submit", "monitor.scan", "monitor.scan.from", "3/x/1", "monitor.scan.to", "3/0/3"));
         assertEquals("!", send(api, "/api/submit", "monitor.write", "monitor.address", "2/0/2", "monitor.dpt", "18", "monitor.value", "", "monitor.value18", "1", "monitor.scene18", "5"));
         assertEquals("85", gw.value("2/0/2"));
 
