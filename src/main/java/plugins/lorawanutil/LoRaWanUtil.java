@@ -15,6 +15,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -324,7 +326,7 @@ public class LoRaWanUtil extends userBase {
                         }
                         bw.close();
                         File f = new File("lorawan.ini.tmp");
-                        f.renameTo(new File("lorawan.ini"));
+                        Files.move(f.toPath(), new File("lorawan.ini").toPath(), StandardCopyOption.REPLACE_EXISTING);
                         new File("lorawan.ini").setWritable(true, false);
                         userBase.uiSet(UI_SCOPE, "lorawanutil", "lock", "loading");
                         return "!page:close";
@@ -780,6 +782,7 @@ public class LoRaWanUtil extends userBase {
             }
         } catch (Exception e) {
             uiSet(id, "error", "true", session); // not an hex number
+            throw e;
         }
         return val;
     }
