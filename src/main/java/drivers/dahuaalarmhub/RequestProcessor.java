@@ -258,7 +258,7 @@ class RequestProcessor implements Runnable {
         timestamp = spl[spl.length - 1];
         int resultEnd = -1;
         if (!decrypted.contains("]")) {
-            for (int i = 0; i < decrypted.length(); i++) {
+            for (int i = Math.max(decrypted.indexOf('|'), 0); i < decrypted.length(); i++) {
                 char c = decrypted.charAt(i);
                 if (c < 0x20 || c > 0x7E) {
                     resultEnd = i;

@@ -695,7 +695,7 @@ public class Driver extends driverBase {
       // Check for ] later in string
       if (!fullDecrypted.contains("]")) {
          // if no terminator found, check on non-printable characters (ASCII 0x20–0x7E)
-         for (int i = 0; i < fullDecrypted.length(); i++) {
+         for (int i = Math.max(fullDecrypted.indexOf('|'), 0); i < fullDecrypted.length(); i++) {
             char c = fullDecrypted.charAt(i);
             if (c < 0x20 || c > 0x7E) {
                endIndex = i;
