@@ -66,9 +66,9 @@ class RequestProcessor implements Runnable {
                 }
             }
             byte[] rawBytes = buf.toByteArray();
-            String raw216 = new String(rawBytes, "US-ASCII").trim();
+            String rawMessage = new String(rawBytes, "US-ASCII").trim();
             if (Configuration.verboseLog)
-                raldabex.messageLog(driver.getName() + " - raw SIA message: " + raw216);
+                raldabex.messageLog(driver.getName() + " - raw SIA message: " + rawMessage);
 
             if (driver.lastMessageTimestamp == 0) {
                 driver.lastMessageTimestamp = Instant.now().getEpochSecond();
@@ -87,7 +87,7 @@ class RequestProcessor implements Runnable {
                 return;
             }
             int declaredLenHex;
-            String lenHex = raw216.substring(4, 8);
+            String lenHex = rawMessage.substring(4, 8);
             try {
                 declaredLenHex = Integer.parseInt(lenHex, 16);
             } catch (NumberFormatException e) {
@@ -95,13 +95,13 @@ class RequestProcessor implements Runnable {
                     raldabex.errorLog(driver.getName() + " - error: invalid length format: " + lenHex);
                 return;
             }
-            String msg = raw216.substring(8);
+            String msg = rawMessage.substring(8);
             if (msg.endsWith("\r"))
                 msg = msg.substring(0, msg.length() - 1);
             if (Configuration.verboseLog)
                 raldabex.messageLog(driver.getName() + " - length warning : declared:" + declaredLenHex + "_actual:"
                         + msg.length());
-            int firstQuoteIndex = raw216.indexOf('"');
+            int firstQuoteIndex = rawMessage.indexOf('"');
             if (firstQuoteIndex == -1) {
                 if (Configuration.verboseLog)
                     raldabex.errorLog(driver.getName() + " - malformed message: pening quote missing");

@@ -608,22 +608,22 @@ class RequestProcessor implements Runnable {
 
     public String buildSiaMessage(String type, String seq, String rcv, String lpref, String data) {
        try {
-            String milliMessage;
+            String coreMessage;
             if (rcv == null || rcv.equals("")) {
                 // Skip R if no receiver
-                milliMessage = String.format("\"%s\"%sL%s%s", type, seq, lpref, data);
+                coreMessage = String.format("\"%s\"%sL%s%s", type, seq, lpref, data);
             } else {
                 // Include R if receiver present
-                milliMessage = String.format("\"%s\"%sR%sL%s%s", type, seq, rcv, lpref, data);
+                coreMessage = String.format("\"%s\"%sR%sL%s%s", type, seq, rcv, lpref, data);
             }
             String finalMessage;
             byte[] messageBytes;
             if (driver.encryption && !type.equalsIgnoreCase("NAK")) {
-                finalMessage = encryptSiaMessage(milliMessage, driver.secret, driver.encryptiontype);
+                finalMessage = encryptSiaMessage(coreMessage, driver.secret, driver.encryptiontype);
                 messageBytes = finalMessage.getBytes("US-ASCII");
             } else {
-                finalMessage = milliMessage;
-                messageBytes = milliMessage.getBytes("US-ASCII");
+                finalMessage = coreMessage;
+                messageBytes = coreMessage.getBytes("US-ASCII");
             }
             int length = finalMessage.length();
             String lenHex = String.format("%04X", length);
