@@ -972,7 +972,7 @@ public class BACnet {
 										
 										// Keep at most 256 queued packets, dropping the oldest ones
 										if (queue != null) synchronized (queue) {
-										while (queue.size() >= 256) {
+										while (queue.size() >= RECEIVE_QUEUE_MAX_SIZE) {
 											queue.pollFirst();
 										}
 									
@@ -1282,7 +1282,7 @@ public class BACnet {
 				for (int i=0;i<128;i++) {
 					try {
 						long ts=ids.elementAt(i);
-						if (ts<(now-5000)) {
+						if (ts<(now-INVOKEID_TIMEOUT)) {
 							ids.set(i,now);
 							return i;
 						}
@@ -1304,7 +1304,7 @@ public class BACnet {
 				Vector<Long> ids=invokeIdCache.get(instance);
 				long ts=ids.elementAt(invokeId);
 				ids.set(invokeId,0L);
-				return ts>(System.currentTimeMillis()-5000);
+				return ts>(System.currentTimeMillis()-INVOKEID_TIMEOUT);
 			}
 		} catch (Exception e) {
 			return false;

@@ -1002,16 +1002,16 @@ public class Driver extends driverBase {
 							oValue[i] = v;
 							ioWrite(new StringBuilder().append("o").append(i + 1).toString(), new StringBuilder().append(v).append("%").toString());
 							if (outputSystemtopoDiscovery)
-								deviceSet(11, new StringBuilder().append("o").append(i+1).toString(), new StringBuilder().append(v).append("%").toString(), initialized ? null : new StringBuilder().append("O").append(i+1).toString());
+								deviceSet(DIMMER, new StringBuilder().append("o").append(i+1).toString(), new StringBuilder().append(v).append("%").toString(), initialized ? null : new StringBuilder().append("O").append(i+1).toString());
 						} else if (v > 100) {
 							oValue[i] = v;
 							ioWrite(new StringBuilder().append("o").append(i + 1).toString(), Integer.toString(v));
 							if (outputSystemtopoDiscovery)
-								deviceSet(11, new StringBuilder().append("o").append(i+1).toString(), new StringBuilder().append(v).append("/255").toString(), initialized ? null : new StringBuilder().append("O").append(i+1).toString());
+								deviceSet(DIMMER, new StringBuilder().append("o").append(i+1).toString(), new StringBuilder().append(v).append("/255").toString(), initialized ? null : new StringBuilder().append("O").append(i+1).toString());
 						} else {
 							ioWrite(new StringBuilder().append("o").append(i + 1).toString(), "off");
 							if (outputSystemtopoDiscovery)
-								deviceSet(11, new StringBuilder().append("o").append(i+1).toString(), "off", initialized ? null : new StringBuilder().append("O").append(i+1).toString());
+								deviceSet(DIMMER, new StringBuilder().append("o").append(i+1).toString(), "off", initialized ? null : new StringBuilder().append("O").append(i+1).toString());
 						}
 					}
 				}
@@ -1082,7 +1082,7 @@ public class Driver extends driverBase {
 							ioWrite(new StringBuilder().append("g").append(i + 1).toString(), valueString);
 						}
 						if (groupSystemtopoDiscovery)
-							deviceSet(11, new StringBuilder().append("g").append(i+1).toString(), valueString, initialized ? null : new StringBuilder().append("G").append(i+1).toString());	
+							deviceSet(DIMMER, new StringBuilder().append("g").append(i+1).toString(), valueString, initialized ? null : new StringBuilder().append("G").append(i+1).toString());	
 					}
 				}
 		
@@ -1118,7 +1118,7 @@ public class Driver extends driverBase {
 					ioWrite("broadcast", valueString);
 				}
 	    		if (groupSystemtopoDiscovery)
-	    			deviceSet(11, "broadcast", valueString, initialized ? null : "BROADCAST");
+	    			deviceSet(DIMMER, "broadcast", valueString, initialized ? null : "BROADCAST");
 			}	
 			if ((broadcast[2] != fadeState[0]) || (broadcast[3] != fadeState[1])) {
 				fadeState[0] = broadcast[2];
@@ -1314,7 +1314,7 @@ public class Driver extends driverBase {
 	                			ioWrite(value.dataPointName, valueString);
 	                			}
 	                	if (outputSystemtopoDiscovery)
-	                		deviceSet(100, value.dataPointName, valueString, initialized ? null : value.controlGearName);	                		                			
+	                		deviceSet(BINARY, value.dataPointName, valueString, initialized ? null : value.controlGearName);	                		                			
 	                } else {
 		                String valueString;
 		                if ((v > 0) && (v <= 100)) {
@@ -1329,7 +1329,7 @@ public class Driver extends driverBase {
 		                	ioWrite(value.dataPointName, valueString);
 		                }
 	                	if (outputSystemtopoDiscovery)
-	                		deviceSet(11, value.dataPointName, valueString, initialized ? null : value.controlGearName);	                			                	
+	                		deviceSet(DIMMER, value.dataPointName, valueString, initialized ? null : value.controlGearName);	                			                	
 	                }
 	        }
 			
@@ -1341,7 +1341,7 @@ public class Driver extends driverBase {
 		                String valueString = Integer.toString(v);
 		                ioWrite(new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString);
 						if (outputSystemtopoDiscovery)
-							deviceSet(11, new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString, initialized ? null : new StringBuilder().append(value.controlGearName).append("(Tc)").toString());
+							deviceSet(DIMMER, new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString, initialized ? null : new StringBuilder().append(value.controlGearName).append("(Tc)").toString());
 				    }
 				}			    
 				if ((value.option >> 5) >= 3) {  
@@ -1354,7 +1354,7 @@ public class Driver extends driverBase {
 				        value.colorB = blue;
 		                ioWrite(new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append(",").append(green).append(",").append(blue).toString());
 						if (outputSystemtopoDiscovery)
-							deviceSet(11, new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append("*").append(green).append("*").append(blue).toString(), initialized ? null : new StringBuilder().append(value.controlGearName).append("(RGB)").toString());
+							deviceSet(DIMMER, new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append("*").append(green).append("*").append(blue).toString(), initialized ? null : new StringBuilder().append(value.controlGearName).append("(RGB)").toString());
 				    }						
 				}							
 			}
@@ -1499,7 +1499,7 @@ public class Driver extends driverBase {
 			                			ioWrite(value.dataPointName, valueString);
 			                		}				                                  	    				                                          						                 				                                   
 			                if (groupSystemtopoDiscovery)
-			                		deviceSet(11, value.dataPointName, valueString, initialized ? null : value.groupName);	                			                        				                                          					    				                             	    								      	           
+			                		deviceSet(DIMMER, value.dataPointName, valueString, initialized ? null : value.groupName);	                			                        				                                          					    				                             	    								      	           
 			}
 			
 			if (value.hasControlGearsWithColorInformation == true) {
@@ -1512,7 +1512,7 @@ public class Driver extends driverBase {
 		                valueString = Integer.toString(v);
 		                ioWrite(new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString);
 						if (outputSystemtopoDiscovery)
-							deviceSet(11, new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString, initialized ? null : new StringBuilder().append(value.groupName).append("(Tc)").toString());
+							deviceSet(DIMMER, new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString, initialized ? null : new StringBuilder().append(value.groupName).append("(Tc)").toString());
 				    }
 		            if ((value.colorR == null) || (value.colorR != red) || (value.colorG == null) || (value.colorG != green) || (value.colorB == null) || (value.colorB != blue)) {
 		                value.colorR = red;
@@ -1521,7 +1521,7 @@ public class Driver extends driverBase {
 				        valueString = new StringBuilder().append(red).append(",").append(green).append(",").append(blue).toString();
 		                ioWrite(new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), valueString);
 						if (outputSystemtopoDiscovery)
-							deviceSet(11, new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append("*").append(green).append("*").append(blue).toString(), initialized ? null : new StringBuilder().append(value.groupName).append("(RGB)").toString());
+							deviceSet(DIMMER, new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append("*").append(green).append("*").append(blue).toString(), initialized ? null : new StringBuilder().append(value.groupName).append("(RGB)").toString());
 				    }						
 			}						
 		}
@@ -1569,7 +1569,7 @@ public class Driver extends driverBase {
 	                	ioWrite(value.dataPointName, valueString);
 	                }				                                  	    				                                          						                 				                                   
 		            if (groupSystemtopoDiscovery)
-		            	deviceSet(11, value.dataPointName, valueString, initialized ? null : "BROADCAST");	                        				                                          					    	   
+		            	deviceSet(DIMMER, value.dataPointName, valueString, initialized ? null : "BROADCAST");	                        				                                          					    	   
 				}								
 				if (value.hasControlGearsWithColorInformation == true) {
 					v = ((bac[(value.channel-1)*16 + 8] & 0xFF) << 8) + (bac[(value.channel-1)*16 + 9] & 0xFF);
@@ -1581,7 +1581,7 @@ public class Driver extends driverBase {
 			                valueString = Integer.toString(v);
 			                ioWrite(new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString);
 							if (outputSystemtopoDiscovery)
-								deviceSet(11, new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString, initialized ? null : new StringBuilder().append(value.dataPointName).append("(Tc)").toString());
+								deviceSet(DIMMER, new StringBuilder().append(value.dataPointName).append(".color.temperature").toString(), valueString, initialized ? null : new StringBuilder().append(value.dataPointName).append("(Tc)").toString());
 					    }
 			            if ((value.colorR == null) || (value.colorR != red) || (value.colorG == null) || (value.colorG != green) || (value.colorB == null) || (value.colorB != blue)) {
 			                value.colorR = red;
@@ -1589,7 +1589,7 @@ public class Driver extends driverBase {
 					        value.colorB = blue;
 			                ioWrite(new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append(",").append(green).append(",").append(blue).toString());
 							if (outputSystemtopoDiscovery)
-								deviceSet(11, new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append("*").append(green).append("*").append(blue).toString(), initialized ? null : new StringBuilder().append(value.dataPointName).append("(RGB)").toString());
+								deviceSet(DIMMER, new StringBuilder().append(value.dataPointName).append(".color.rgb").toString(), new StringBuilder().append(red).append("*").append(green).append("*").append(blue).toString(), initialized ? null : new StringBuilder().append(value.dataPointName).append("(RGB)").toString());
 					    }						
 				}							
 	        }
@@ -1613,7 +1613,7 @@ public class Driver extends driverBase {
 			                	String valueString = v ? "1" : "0";
 			                    ioWrite(value.dataPointName, valueString);
 			                    if (outputSystemtopoDiscovery)
-			                    	deviceSet(100, value.dataPointName, valueString, initialized ? null : value.commandName);
+			                    	deviceSet(BINARY, value.dataPointName, valueString, initialized ? null : value.commandName);
 			}								
 		}
 		

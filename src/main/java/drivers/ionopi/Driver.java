@@ -1033,7 +1033,7 @@ public class Driver extends driverBase
             lastValues.put(oldDP, value);
 	        doIoWrite(false, dp, value);
 	        if (oldDP.startsWith("relay.o") || oldDP.startsWith("open_coll.o") || oldDP.equals("led.status"))
-	            deviceSet(1, dp, value, "Iono Pi - " + dp);
+	            deviceSet(LIGHT, dp, value, "Iono Pi - " + dp);
         }
 	}
 
@@ -1285,7 +1285,7 @@ public class Driver extends driverBase
         {
             if (name.startsWith("o") || name.equals("led"))
             {
-    	        deviceSet(1, name, value, "Iono Pi - " + name);
+    	        deviceSet(LIGHT, name, value, "Iono Pi - " + name);
             }
         }
     }

@@ -191,11 +191,11 @@ public class Driver extends driverBase {
 			if (lognewindex > 0) {
 				if (this.logIndex == -1) {
 					this.logIndex = lognewindex - this.logSize;
-					if (this.logIndex < 0) this.logIndex += 4096;
+					if (this.logIndex < 0) this.logIndex += PANEL_LOG_QUEUE_SIZE;
 				}
 				if (lognewindex != this.logIndex) {
 					int delta = lognewindex - this.logIndex;
-					if (delta < 0) delta += 4096;
+					if (delta < 0) delta += PANEL_LOG_QUEUE_SIZE;
 					int deltamin = (delta <= 20) ? 0 : (delta - 20);
 					StringBuffer sb = new StringBuffer();
 					boolean logsAvailable = false;
@@ -203,7 +203,7 @@ public class Driver extends driverBase {
 						byte[] packet = this.driver.requestLog(i);
 						if (this.processLog(packet)) logsAvailable = true;
 					}
-					this.logIndex = (this.logIndex + delta - deltamin) % 4096;
+					this.logIndex = (this.logIndex + delta - deltamin) % PANEL_LOG_QUEUE_SIZE;
 					if ((this.userLogs) && (logsAvailable)) {
 						for (int l = 0; l < this.logQueue.size(); l++) {
 							if (l > 0) sb.append(',');

@@ -59,7 +59,7 @@ public class Driver extends driverBase {
 			String[] addresslist = config.get("addresslist").split("[ ,;]+");
 			for (int i = 0; i < addresslist.length; i++) {
 				devices.add(Integer.parseInt(addresslist[i]));
-				deviceSet(100, addresslist[i] + ".power", "", name.toUpperCase() + " " + addresslist[i] + " POWER");
+				deviceSet(BINARY, addresslist[i] + ".power", "", name.toUpperCase() + " " + addresslist[i] + " POWER");
 			}
 		} catch (Exception e) {
 			errorLog("unrecoverable error: addresslist not set or format error");

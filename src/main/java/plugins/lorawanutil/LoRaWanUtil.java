@@ -870,21 +870,21 @@ public class LoRaWanUtil extends userBase {
     // log abbreviation
     static void log(int tag, String message) {
         switch (tag) {
-            case 0:
+            case LOG_ERROR:
                 errorLog("[LORAWAN] Error | " + message);
                 break;
-            case 1:
+            case LOG_VERBOSE:
                 if (Configuration.verboseLog) {
                     messageLog("[LORAWAN] Verbose | " + message);
                 }
                 break;
-            case 2:
+            case LOG_WARNING:
                 messageLog("[LORAWAN] Warning | " + message);
                 break;
-            case 3:
+            case LOG_MESSAGE:
                 messageLog("[LORAWAN] Message | " + message);
                 break;
-            case 4:
+            case LOG_EVENT:
                 if (Configuration.eventsLog) {
                     messageLog("[LORAWAN] Event | " + message);
                 }
