@@ -744,7 +744,7 @@ public class BACnet {
 					scannerBrowseDeviceList (true);
 					scannerBrowserReset ();
 				} else if (cmd.equals ("browse")) {
-					String deviceSub = (String) submitted.get ("__raldabex__bacnet.browse.device.id");
+					String deviceSub = submitted.get ("__raldabex__bacnet.browse.device.id");
 					if (deviceSub != null && deviceSub.length () > 0) {
 						try {
 							int device = Integer.parseInt (deviceSub);
@@ -1414,9 +1414,9 @@ public class BACnet {
 	private int decodeUnsignedIntegerApplicationTag(byte buffer[],int offset) throws Exception {
 		int value=0;
 		if (((buffer[offset]&(byte)0xf0)!=(byte)0x20)||((buffer[offset]&(byte)0x08)!=0)) throw new Exception("Unsigned Integer Application Tag format error");
-		int length=(int)(buffer[offset]&(byte)0x07);
+		int length=(buffer[offset]&(byte)0x07);
 		for (int i=1;i<=length;i++) {
-			value=(value<<8)+(int)(buffer[offset+i]&0x00ff);
+			value=(value<<8)+(buffer[offset+i]&0x00ff);
 		}
 		return value;
 	}
@@ -1424,9 +1424,9 @@ public class BACnet {
 	private int decodeEnumeratedApplicationTag(byte buffer[],int offset) throws Exception {
 		int value=0;
 		if (((buffer[offset]&(byte)0xf0)!=(byte)0x90)||((buffer[offset]&(byte)0x08)!=0)) throw new Exception("Unsigned Integer Application Tag format error");
-		int length=(int)(buffer[offset]&(byte)0x07);
+		int length=(buffer[offset]&(byte)0x07);
 		for (int i=1;i<=length;i++) {
-			value=(value<<8)+(int)(buffer[offset+i]&0x00ff);
+			value=(value<<8)+(buffer[offset+i]&0x00ff);
 		}
 		return value;
 	}
@@ -1539,9 +1539,9 @@ public class BACnet {
 	private long decodeUnsignedIntegerCSTag(byte buffer[],int offset) throws Exception {
 		long value=0;
 		if (((int)buffer[offset]&0x08)!=0x08) throw new Exception("Context Specific Tag format error");
-		int length=(int)(buffer[offset]&(byte)0x07);
+		int length=(buffer[offset]&(byte)0x07);
 		for (int i=1;i<=length;i++) {
-			value=(value<<8)+(int)(buffer[offset+i]&0x00ff);
+			value=(value<<8)+(buffer[offset+i]&0x00ff);
 		}
 		return value;
 	}
@@ -1595,7 +1595,7 @@ public class BACnet {
 		pos++; // move to the APDU
 		if ((buffer[pos]==(byte)0x10)&&(buffer[pos+1]==(byte)0x00)) { // I-Am-Request
 			if (buffer[pos+2]!=(byte)0xC4) throw new Exception("I-Am-Request: iAmDeviceIdentifier format error");
-			int	objectType=((int)(buffer[pos+3]&0x00ff)<<2)+(((int)buffer[pos+4]&0x00c0)>>6);
+			int	objectType=((buffer[pos+3]&0x00ff)<<2)+(((int)buffer[pos+4]&0x00c0)>>6);
 			if (objectType!=8) throw new Exception("I-Am-Request: object type is not 8 (device)");
 			int instanceNumber=(((int)buffer[pos+4]&0x003f)<<16)+(((int)buffer[pos+5]&0x00ff)<<8)+((int)buffer[pos+6]&0x00ff);	
 			pos+=7;
@@ -1700,7 +1700,7 @@ public class BACnet {
 			if(buffer[ofs+2]!=(byte) 0xC4) throw new Exception("I-Am-Request: iAmDeviceIdentifier format error");				
 			int objectType=((buffer[ofs+3] &0xFF)<<2)+((buffer[ofs+4]&0xC0)>>6);
 			if (objectType!=8) throw new Exception("I-Am-Request: object type is not 8 (device)");
-			int objectId=(int)((buffer[ofs+4] &0x3F)<<16)+((buffer[ofs+5] &0xFF)<<8)+(buffer[ofs+6] &0xFF);
+			int objectId=((buffer[ofs+4] &0x3F)<<16)+((buffer[ofs+5] &0xFF)<<8)+(buffer[ofs+6] &0xFF);
 			ofs+=7;
 			
 			// decode maxAPDULengthAccepted
@@ -1763,8 +1763,8 @@ public class BACnet {
 
 			if(buffer[ofs+3]!=0x0C) throw new Exception("Read-Property-Response: ObjectIdentifier format error");
 
-			int objectType=(int)((buffer[ofs+4] &0xFF)<<2)+((buffer[ofs+5]&0xC0)>>6);
-			int objectId=(int)((buffer[ofs+5] &0x3F)<<16)+((buffer[ofs+6] &0xFF)<<8)+(buffer[ofs+7] &0xFF);										
+			int objectType=((buffer[ofs+4] &0xFF)<<2)+((buffer[ofs+5]&0xC0)>>6);
+			int objectId=((buffer[ofs+5] &0x3F)<<16)+((buffer[ofs+6] &0xFF)<<8)+(buffer[ofs+7] &0xFF);										
 			ofs+=8;
 			
 			// decode property id
@@ -1848,8 +1848,8 @@ public class BACnet {
 			
 			if(buffer[ofs]!=0x0C) throw new Exception("Read-Property-Response: ObjectIdentifier format error");
 
-			int objectType=(int)((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
-			int objectId=(int)((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
+			int objectType=((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
+			int objectId=((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
 			ofs+=5;
 			
 			// decode property id
@@ -1922,8 +1922,8 @@ public class BACnet {
 			if (buffer[ofs]!=0x1C) {
 				throw new Exception("Confirmed-COV-Notification: Initiating Device Identifier format error");
 			}
-			int objectType=(int)((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
-			int objectId=(int)((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
+			int objectType=((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
+			int objectId=((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
 			
 			if(objectType!=8 || objectId!=deviceInstance) {
 				throw new Exception("Confirmed-COV-Notification: Initiating Device Identifier mismatch");
@@ -1935,8 +1935,8 @@ public class BACnet {
 				throw new Exception("Confirmed-COV-Notification: Monitored Object Identifier format error");
 			}
 			
-			objectType=(int)((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
-			objectId=(int)((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
+			objectType=((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
+			objectId=((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
 			
 			ofs+=5;
 			
@@ -2003,8 +2003,8 @@ public class BACnet {
 			if (buffer[ofs]!=0x1C) {
 				throw new Exception("Unconfirmed-COV-Notification: Initiating Device Identifier format error");
 			}
-			int objectType=(int)((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
-			int objectId=(int)((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
+			int objectType=((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
+			int objectId=((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
 			
 			if(objectType!=8 || objectId!=deviceInstance) {
 				throw new Exception("Unconfirmed-COV-Notification: Initiating Device Identifier mismatch");
@@ -2016,8 +2016,8 @@ public class BACnet {
 				throw new Exception("Unconfirmed-COV-Notification: Monitored Object Identifier format error");
 			}
 			
-			objectType=(int)((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
-			objectId=(int)((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
+			objectType=((buffer[ofs+1] &0xFF)<<2)+((buffer[ofs+2]&0xC0)>>6);
+			objectId=((buffer[ofs+2] &0x3F)<<16)+((buffer[ofs+3]&0xFF)<<8)+(buffer[ofs+4]&0xFF);
 			
 			ofs+=5;
 			

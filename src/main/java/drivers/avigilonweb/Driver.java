@@ -78,31 +78,31 @@ public class Driver extends driverBase
 			
 			//parsing configuration
 			//usernonce
-			value = (String)config.get("usernonce");
+			value = config.get("usernonce");
 			if ((value == null)){
 				throw new Exception(name + ": ioServersOption format error [" + name + "] - usernonce ignored");
 			}
 			this.userNonce = value;
 			//userkey
-			value = (String)config.get("userkey");
+			value = config.get("userkey");
 			if ((value == null)){
 				throw new Exception(name + ": ioServersOption format error [" + name + "] - userkey ignored");
 			}
 			this.userKey = value;
 			//username
-			value = (String)config.get("username");
+			value = config.get("username");
 			if ((value == null)){
 				throw new Exception(name + ": ioServersOption format error [" + name + "] - username ignored");
 			}
 			this.username = value;
 			//password
-			value = (String)config.get("password");
+			value = config.get("password");
 			if ((value == null)){
 				throw new Exception(name + ": ioServersOption format error [" + name + "] - password ignored");
 			}
 			this.password = value;
 			//port		
-			value = (String) config.get("port");
+			value = config.get("port");
 			if ((value != null)){
 					try{
 						this.port = Integer.parseInt(value);
@@ -117,7 +117,7 @@ public class Driver extends driverBase
 					}
 			}
 			//host		
-			value = (String) config.get("host");
+			value = config.get("host");
 			if ((value != null)){
 					try{
 						this.host = InetAddress.getByName(value);
@@ -128,7 +128,7 @@ public class Driver extends driverBase
 					}
 			}
 			//startupevents
-			value = (String)config.get("startupevents");
+			value = config.get("startupevents");
 			if ((value != null)) {
 				try {
 					if (value.equalsIgnoreCase("true")){
@@ -147,7 +147,7 @@ public class Driver extends driverBase
 				}
 			}
 			//usessl
-			value = (String)config.get("usessl");
+			value = config.get("usessl");
 			if ((value != null)) {
 				try {
 					this.useSSL = value.equals("true");
@@ -163,7 +163,7 @@ public class Driver extends driverBase
 				address = "http://"+this.host.getHostAddress()+":"+this.port;
 			}
 			//pollingtime		
-			value = (String)config.get("pollingtime");
+			value = config.get("pollingtime");
 			if ((value != null)){
 				try{
 					this.pollingTime = Integer.parseInt(value);
@@ -375,7 +375,7 @@ public class Driver extends driverBase
 		        
 		        int responseCode = conn.getResponseCode();
 		        if (responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK) {
-		        	response = (InputStream)conn.getInputStream();		    
+		        	response = conn.getInputStream();		    
 		        	
 		        	String jsonReply = convertStreamToString(response);
 		        	obj = new JSONObject(jsonReply);
@@ -414,7 +414,7 @@ public class Driver extends driverBase
 	        }
 	        int responseCode = conn.getResponseCode();
 	        if (responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK) {
-	        	response = (InputStream)conn.getInputStream();		    
+	        	response = conn.getInputStream();		    
 	        	
 	        	String jsonReply = convertStreamToString(response);
 	        	obj = new JSONObject(jsonReply);
@@ -466,7 +466,7 @@ public class Driver extends driverBase
 		        
 		        int responseCode = conn.getResponseCode();
 		        if (responseCode == HttpURLConnection.HTTP_OK) {
-		        	response = (InputStream)conn.getInputStream();		    
+		        	response = conn.getInputStream();		    
 		        	
 		        	String jsonReply = convertStreamToString(response);
 		        	JSONObject obj = new JSONObject(jsonReply);

@@ -2918,7 +2918,7 @@ public class Driver extends driverBase {
 	 
 	private byte encodeBCD(int data) 
 	{                
-        return (byte)(((int)(data / 10) << 4) | (int)(data % 10)); 
+        return (byte)(((data / 10) << 4) | (data % 10)); 
 	}
 	 
 	 

@@ -955,14 +955,14 @@ public class Driver extends driverBase {
 				((data[16] & 0xFF) != this.systemStatus[address][7].intValue())) {
 				//Store current status (calculate voltage)
 				this.systemStatus[address][7] = data[16] & 0xFF;
-				this.ioWriteCE(new StringBuilder().append(addressPrefix).append("system.supply.voltage").toString(), this.decimalNumberFormatter.format((float)(this.systemStatus[address][7].intValue() * 0.2f)));
+				this.ioWriteCE(new StringBuilder().append(addressPrefix).append("system.supply.voltage").toString(), this.decimalNumberFormatter.format(this.systemStatus[address][7].intValue() * 0.2f));
 			}
 			//Check if battery voltage was already received, or if it is different than the previous one
 			if ((this.systemStatus[address][8] == null) ||
 				((data[17] & 0xFF) != this.systemStatus[address][8].intValue())) {
 				//Store current status (calculate voltage)
 				this.systemStatus[address][8] = data[17] & 0xFF;
-				this.ioWriteCE(new StringBuilder().append(addressPrefix).append("system.battery.voltage").toString(), this.decimalNumberFormatter.format((float)(this.systemStatus[address][8].intValue() * 0.2f)));
+				this.ioWriteCE(new StringBuilder().append(addressPrefix).append("system.battery.voltage").toString(), this.decimalNumberFormatter.format(this.systemStatus[address][8].intValue() * 0.2f));
 			}
 			//Check if system status byte 1 was already received, or if it is different than the previous one
 			if ((this.systemStatus[address][10] == null) ||
