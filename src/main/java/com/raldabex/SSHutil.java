@@ -70,8 +70,7 @@ public class SSHutil {
 						return connection;
 					} else if (methods[i].equalsIgnoreCase("keyboard-interactive") && !pemExists) {
 						serverPassword = new String(password);
-						authenticationCallback cb = new authenticationCallback();
-						if (!connection.authenticateWithKeyboardInteractive(user, cb)) {
+						if (!connection.authenticateWithKeyboardInteractive(user, new authenticationCallback())) {
 							if (Configuration.verboseLog) raldabex.errorLog("SSHutil - SSH keyboard-interactive authentication failed [" + host + "]");
 							try {
 								connection.close();

@@ -298,8 +298,7 @@ public class Driver extends driverBase
 	
 	private void decodeAlarmsResponse(JSONArray alarms) {
 		for(int i = 0; i < alarms.length(); i++) {
-			Object item = alarms.getJSONObject(i);
-			JSONObject alarmObj = (JSONObject) item;
+			JSONObject alarmObj = alarms.getJSONObject(i);
 			String alarmName = alarmObj.getString("name").replace(".","_").replaceAll("\\s+", "_").toLowerCase();
 			String state = alarmObj.getString("state");
 			String alarmId = alarmObj.getString("id");
@@ -330,8 +329,7 @@ public class Driver extends driverBase
 	
 	private void decodeCamerasResponse(JSONArray cameras) {
 		for(int i = 0; i < cameras.length(); i++) {
-			Object item = cameras.getJSONObject(i);
-			JSONObject cameraObj = (JSONObject) item;
+			JSONObject cameraObj = cameras.getJSONObject(i);
 			String physicalAddress = cameraObj.getString("physicalAddress").replace(":","");
 			String serial = cameraObj.getString("serial").toLowerCase();
 			String ip = cameraObj.getString("ipAddress");
@@ -506,8 +504,7 @@ public class Driver extends driverBase
 	private String testSession(String session) throws Exception {
 		JSONObject testSessionobj = buildAPICallGET(null,address+"/mt/api/rest/v1/sites?session="+session);
     	if(testSessionobj == null || !testSessionobj.getString("status").equals("success")) {
-    		session = AvigilonLogin();
-    		return session;
+    		return AvigilonLogin();
     	}
     	return session;
 	}
@@ -535,15 +532,13 @@ public class Driver extends driverBase
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		params.add(new BasicNameValuePair("x-avg-session", session));
 		JSONObject obj = buildAPICallGET(params,address+"/mt/api/rest/v1/alarms");
-		JSONArray allAlarms = obj.getJSONObject("result").getJSONArray("alarms");
-		return allAlarms;
+		return obj.getJSONObject("result").getJSONArray("alarms");
 	}
 	private JSONArray getCameras() throws Exception{
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		params.add(new BasicNameValuePair("x-avg-session", session));
 		JSONObject obj = buildAPICallGET(params,address+"/mt/api/rest/v1/cameras");
-		JSONArray allCameras = obj.getJSONObject("result").getJSONArray("cameras");
-		return allCameras;
+		return obj.getJSONObject("result").getJSONArray("cameras");
 	}
 	private boolean ackAlarm(String alarmId) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -604,8 +599,7 @@ public class Driver extends driverBase
 	private static String genToken(String userNonce, String userKey) {
 		final long timestamp = System.currentTimeMillis() / 1000;
 		final String sha256hex = DigestUtils.sha256Hex(timestamp + userKey);
-		String authToken = userNonce + ":" + timestamp + ":" + sha256hex;
-		return authToken;
+		return userNonce + ":" + timestamp + ":" + sha256hex;
 	}
 	
 	private static String removeStrangeChars(String str) {

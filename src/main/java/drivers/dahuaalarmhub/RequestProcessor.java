@@ -219,8 +219,7 @@ class RequestProcessor implements Runnable {
             ZonedDateTime timestampZoned = timestampTime.atZone(ZoneOffset.UTC);
             ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
             long diffSeconds = Duration.between(timestampZoned, now).getSeconds();
-            String dsec = String.valueOf(diffSeconds);
-            driver.ioWriteInternal("timestamp.seconds.diff", dsec);
+            driver.ioWriteInternal("timestamp.seconds.diff", String.valueOf(diffSeconds));
             return diffSeconds >= -adv && diffSeconds <= dlay;
         } catch (Exception e) {
             if (Configuration.verboseLog)

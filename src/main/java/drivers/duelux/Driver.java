@@ -2934,8 +2934,7 @@ public class Driver extends driverBase {
 			String[] a = value.trim().split("[ ,;*]+");
 			if (a.length != 3)
 				return null;
-			int[] rgb = new int[] { Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]) };
-			return rgb;
+			return new int[] { Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]) };
 		} catch (Exception e) {
 			return null;
 		}

@@ -679,8 +679,7 @@ public class Driver extends driverBase {
        StringWriter sw = new StringWriter();
        PrintWriter pw = new PrintWriter(sw);
        ex.printStackTrace(pw);
-       String sStackTrace = sw.toString(); // stack trace as a string 
-       return sStackTrace;
+       return sw.toString(); // stack trace as a string
     }
     
     private void loadNames() throws FileNotFoundException {

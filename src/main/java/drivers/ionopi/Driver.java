@@ -1177,8 +1177,7 @@ public class Driver extends driverBase
 				{
 					if (!data[i].startsWith("cat: "))
 					{
-						String dp = sshPollingDataPoints[i];
-						processValue(dp, data[i]);
+						processValue(sshPollingDataPoints[i], data[i]);
 					}
 				}
 				poll = true;

@@ -299,8 +299,7 @@ public class Device extends Entity {
 	}
 	
 	public byte[] getJoinNonceBytes() {
-		byte[] joinNonce = { (byte) (this.joinNonce & 0xff), (byte) ((this.joinNonce >> 8) & 0xff), (byte) ((this.joinNonce >> 16) & 0xff)};
-		return joinNonce;
+		return new byte[] { (byte) (this.joinNonce & 0xff), (byte) ((this.joinNonce >> 8) & 0xff), (byte) ((this.joinNonce >> 16) & 0xff)};
 	}
 	
 	void setTmst(long tmst) {

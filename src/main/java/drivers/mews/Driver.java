@@ -1028,24 +1028,21 @@ public class Driver extends driverBase {
 		JSONObject params = getStandardRequestParams(null);
 
 		// Build the API call
-		JSONObject configuration = buildAPICallPOST(params, MEWSAPIURL + "configuration/get");
-		return configuration;
+		return buildAPICallPOST(params, MEWSAPIURL + "configuration/get");
 	}
 	
 	private JSONObject getHotelServices(TimeInterval interval) throws Exception {
 		JSONObject params = getStandardRequestParams(interval);
 
 		// Build the API call
-		JSONObject services = buildAPICallPOST(params, MEWSAPIURL + "services/getAll");
-		return services;
+		return buildAPICallPOST(params, MEWSAPIURL + "services/getAll");
 	}
 
 	private JSONObject getHotelDepartments(TimeInterval interval) throws Exception {
 		JSONObject params = getStandardRequestParams(interval);
 
 		// Build the API call
-		JSONObject departments = buildAPICallPOST(params, MEWSAPIURL + "departments/getAll");
-		return departments;
+		return buildAPICallPOST(params, MEWSAPIURL + "departments/getAll");
 	}
 	
 	private JSONObject getHotelResources(TimeInterval updatedInterval) throws Exception {
@@ -1057,8 +1054,7 @@ public class Driver extends driverBase {
 		params.put("Extent", extent);
 
 		// Build the API call
-		JSONObject assets = buildAPICallPOST(params, MEWSAPIURL + "resources/getAll");
-		return assets;
+		return buildAPICallPOST(params, MEWSAPIURL + "resources/getAll");
 	}
 	
 	private JSONObject getHotelActiveCustomers() throws Exception {
@@ -1070,8 +1066,7 @@ public class Driver extends driverBase {
 		params.put("Extent", extent);
 
 		// Build the API call
-		JSONObject assets = buildAPICallPOST(params, MEWSAPIURL + "customers/search");
-		return assets;
+		return buildAPICallPOST(params, MEWSAPIURL + "customers/search");
 	}	
 	
 	private JSONObject getHotelCustomers(TimeInterval updatedInterval) throws Exception {
@@ -1085,8 +1080,7 @@ public class Driver extends driverBase {
 		params.put("ActivityStates", activityStates);
 
 		// Build the API call
-		JSONObject assets = buildAPICallPOST(params, MEWSAPIURL + "customers/getAll");
-		return assets;
+		return buildAPICallPOST(params, MEWSAPIURL + "customers/getAll");
 	}
 
 	private JSONObject getHotelCompanies(TimeInterval updatedInterval) throws Exception {
@@ -1096,13 +1090,11 @@ public class Driver extends driverBase {
 		params.put("ActivityStates", activityStates);
 		
 		// Build the API call
-		JSONObject assets = buildAPICallPOST(params, MEWSAPIURL + "companies/getAll");
-		return assets;
+		return buildAPICallPOST(params, MEWSAPIURL + "companies/getAll");
 	}
 	
 	private JSONObject getHotelReservations() throws Exception {
-		JSONObject params = new JSONObject();
-		params = getStandardRequestParams(null);
+		JSONObject params = getStandardRequestParams(null);
 		
 		// Get the current date in UTC
 		LocalDate nowUtc = ZonedDateTime.now(ZoneOffset.UTC).toLocalDate();		
@@ -1121,8 +1113,7 @@ public class Driver extends driverBase {
 		params.put("Limitation", limitation);
 
 		// Build the API call
-		JSONObject assets = buildAPICallPOST(params, MEWSAPIURL + "reservations/getAll/2023-06-06");
-		return assets;
+		return buildAPICallPOST(params, MEWSAPIURL + "reservations/getAll/2023-06-06");
 	}	
 
 	private JSONObject newHotelTask(String name, String description, String deadline, String departmentId) throws Exception {
@@ -1134,8 +1125,7 @@ public class Driver extends driverBase {
 		params.put("DepartmentId", departmentId);
 		
 		// Build the API call
-		JSONObject order = buildAPICallPOST(params, MEWSAPIURL + "tasks/add");
-		return order;
+		return buildAPICallPOST(params, MEWSAPIURL + "tasks/add");
 	}
 	
 	private JSONObject buildAPICallPOST(JSONObject params, String urlString) throws Exception {
@@ -1259,11 +1249,10 @@ public class Driver extends driverBase {
 		synchronized(customers) {
 			for (Customer customer : customers) {
 				if (customer.id.equals(customerId)) {
-					String customerFullName = Stream.of(customer.lastName, customer.firstName)
+					return Stream.of(customer.lastName, customer.firstName)
 				    .filter(Objects::nonNull)
 				    .filter(s -> !s.trim().isEmpty())
 				    .collect(Collectors.joining(" "));
-					return customerFullName;
 				}
 			}
 		}

@@ -165,8 +165,7 @@ public class Driver extends driverBase {
          } else {
             long now = Instant.now().getEpochSecond();
             long diff = now - lastMessageTimestamp;
-            String diffString = String.valueOf(diff);
-            ioWriteInternal("timestamp.seconds.elapsed", diffString);
+            ioWriteInternal("timestamp.seconds.elapsed", String.valueOf(diff));
          }   
          loopCounter = 0;
       }

@@ -93,8 +93,7 @@ public class Driver extends driverBase{
             } else {
                 long now = Instant.now().getEpochSecond();
                 long diff = (now - lastMessageTimestamp);
-                String diffString = String.valueOf(diff);
-                ioWriteInternal("timestamp.seconds.elapsed",diffString);
+                ioWriteInternal("timestamp.seconds.elapsed", String.valueOf(diff));
             }
             loopCounter = 0;
         }
@@ -125,8 +124,7 @@ public class Driver extends driverBase{
     public void command(String name,String data)
     {
         if (name.equalsIgnoreCase("command")){
-            String sia = data;
-            String[] splitted = sia.split("\\-");
+            String[] splitted = data.split("\\-");
             if (splitted.length>=2 && splitted.length<=3){
                 try {
                     if (splitted.length==2){

@@ -101,8 +101,7 @@ class RequestProcessor implements Runnable {
                 if (Configuration.verboseLog) raldabex.messageLog(this.driver.getName() + " - timestamp now: " + java.time.Instant.now().getEpochSecond() + " | last timestamp: " + driver.lastMessageTimestamp);
                 long nowTs = java.time.Instant.now().getEpochSecond();
                 long diff = nowTs - driver.lastMessageTimestamp;
-                String diffStr = String.valueOf(diff);
- 		        driver.ioWriteInternal("timestamp.seconds.elapsed", diffStr);
+                driver.ioWriteInternal("timestamp.seconds.elapsed", String.valueOf(diff));
                 driver.lastMessageTimestamp = nowTs;
             }
             }
@@ -666,8 +665,7 @@ class RequestProcessor implements Runnable {
             Duration duration = java.time.Duration.between(messageZoned, nowZoned);
             long secondsDiff = duration.getSeconds();
 
-            String secondsDiffStr = String.valueOf(secondsDiff);
-            driver.ioWriteInternal("timestamp.seconds.diff", secondsDiffStr);
+            driver.ioWriteInternal("timestamp.seconds.diff", String.valueOf(secondsDiff));
 
             return (secondsDiff >= -advance && secondsDiff <= delay);
 

@@ -414,9 +414,7 @@ public class Driver extends driverBase {
 		 invertEndianessUsingFor(paddedArray);
 		 
 		 ByteBuffer wrapped = ByteBuffer.wrap(paddedArray); // big-endian by default
-		 short value = wrapped.getShort();
-		 
-		 return value;
+		 return wrapped.getShort();
 	 }
 	 
 	 /**
@@ -432,9 +430,7 @@ public class Driver extends driverBase {
 		 invertEndianessUsingFor(paddedArray);
 		 
 		 ByteBuffer wrapped = ByteBuffer.wrap(paddedArray); // big-endian by default
-		 int value = wrapped.getInt();
-		 
-		 return value;
+		 return wrapped.getInt();
 	 }
 	 
 	 /**
@@ -450,9 +446,7 @@ public class Driver extends driverBase {
 		 invertEndianessUsingFor(paddedArray);
 		 
 		 ByteBuffer wrapped = ByteBuffer.wrap(paddedArray); // big-endian by default
-		 long value = wrapped.getLong();
-		 
-		 return value;
+		 return wrapped.getLong();
 	 }
 	
 	 static int hexCharToDigit(char hex) {

@@ -147,8 +147,7 @@ public abstract class MessageManager {
             throw new IOException("Invalid tcp connection establish reply data length");
         }
 
-        MessageFrameV2 frame = MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte)0x01, (byte)0x03, data);
-        return frame;
+        return MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte)0x01, (byte)0x03, data);
     }
 
     public static MessageFrameV2 createTcpConnectionPollReply(byte protocolFlags, byte[] sequenceNumber, byte[] sourceId,
@@ -160,23 +159,19 @@ public abstract class MessageManager {
             }
             throw new IOException("Invalid tcp poll reply data length");
         }
-        MessageFrameV2 frame = MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte)0x01, (byte)0x01, data);
-        return frame;
+        return MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte)0x01, (byte)0x01, data);
     }
 
     public static MessageFrameV2 createSiaEventAck(byte protocolFlags, byte[] sequenceNumber, byte[] sourceId,
                                                      byte[] destinationId, byte[] data) throws IOException {
-        MessageFrameV2 frame = MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte)0x02, (byte)0x01, data);
-        return frame;
+        return MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte)0x02, (byte)0x01, data);
     }
 
     public static MessageFrameV2 createCommand(byte protocolFlags, byte[] sequenceNumber, byte[] sourceId, byte[] destinationId, byte[] data) throws IOException {
-        MessageFrameV2 frame = MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte) 0x04, (byte) 0x00, data);
-        return frame;
+        return MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte) 0x04, (byte) 0x00, data);
     }
 
     public static MessageFrameV2 createXmlCommand(byte protocolFlags, byte[] sequenceNumber, byte[] sourceId, byte[] destinationId, byte[] data) throws IOException {
-        MessageFrameV2 frame = MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte) 0x0a, (byte) 0x00, data);
-        return frame;
+        return MessageManager.createMessageFrame(protocolFlags, sequenceNumber, sourceId, destinationId, (byte) 0x0a, (byte) 0x00, data);
     }
 }

@@ -1705,7 +1705,6 @@ public class Driver extends driverBase {
 	// Big-endian 16-bit value from the first two bytes
 	private int byteArrayToInt(byte[] b) {
 		// The bytes {0x01, 0x02} give 256 + 2 = 258.
-		int val = ((b[0] & 0x000000FF) << 8) | ((b[1] & 0x000000FF) );
-		return val;
+		return ((b[0] & 0x000000FF) << 8) | ((b[1] & 0x000000FF) );
 	}
 }

@@ -243,8 +243,7 @@ public class Log {
 			int[] intsInt = new int[ints.length];
 			for(int i=0; i<ints.length; i++)
 				intsInt[i] = Integer.parseInt(ints[i]);
-			Log log = new Log(intsInt);
-			return log;
+			return new Log(intsInt);
 		} catch(Exception e) {
 			return null;
 		}

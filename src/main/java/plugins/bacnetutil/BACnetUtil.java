@@ -194,8 +194,7 @@ public class BACnetUtil extends userBase
 				bacnet = BACnet.getInstance(selectedServerName);
 
 				Integer selectedNumber = Integer.parseInt(param);
-				HashMap<String, List<HashMap<String, Object>>> gDevicesMap = bacnet.getAllDevices();
-				List<HashMap<String, Object>> gDevice = gDevicesMap.get("scannerAdded");
+				List<HashMap<String, Object>> gDevice = bacnet.getAllDevices().get("scannerAdded");
 
 				// Modify the param passed to the BACnet method
 				Integer id = (Integer)gDevice.get(10 * (scannerDeviceCurrentPage - 1) + selectedNumber).get("id");
@@ -214,8 +213,7 @@ public class BACnetUtil extends userBase
 				Vector<String> plcObjects = bacnet.getAllObjects();
 
 				// Modify the param passed to the BACnet method
-				String objectName = plcObjects.elementAt(20 * (scannerObjectCurrentPage - 1) + Integer.parseInt(param));
-				param = objectName;
+				param = plcObjects.elementAt(20 * (scannerObjectCurrentPage - 1) + Integer.parseInt(param));
 
 				scannerWriteContainerReset();
 			}
@@ -410,8 +408,7 @@ public class BACnetUtil extends userBase
 		//Call the BACnet method getAllDevices
 		BACnet bacnet = BACnet.getInstance(selectedServerName);
 
-		HashMap<String, List<HashMap<String, Object>>> gDevicesMap = bacnet.getAllDevices();
-		List<HashMap<String, Object>> gDevices = gDevicesMap.get("scannerAdded");
+		List<HashMap<String, Object>> gDevices = bacnet.getAllDevices().get("scannerAdded");
 
 		scannerDeviceMaxPage = (int)Math.ceil(gDevices.size() / 10.0);
 

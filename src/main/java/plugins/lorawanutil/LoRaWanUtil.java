@@ -571,8 +571,7 @@ public class LoRaWanUtil extends userBase {
                     for (int i = 0; i < key.length; i++) {
                         key[i] = (byte) random.nextInt(256);
                     }
-                    String keyStr = Driver.bytesToHex(key, 0, key.length);
-                    uiSet("dev." + id, "value", keyStr, session);
+                    uiSet("dev." + id, "value", Driver.bytesToHex(key, 0, key.length), session);
                     return "!";
                 }
                 if (cmd.endsWith("dev.mode")) {
@@ -828,8 +827,7 @@ public class LoRaWanUtil extends userBase {
 
     /* update list in the page */
     private static <T extends Entity> void guiUpdateListsSort(Collection<T> list, ListWrapper<T> wrapper, String listId, String session) {
-        List<T> sorted = wrapper.sort(list);
-        guiUpdateList(sorted, wrapper, listId, session);
+        guiUpdateList(wrapper.sort(list), wrapper, listId, session);
     }
 
     /* update list in the page */
