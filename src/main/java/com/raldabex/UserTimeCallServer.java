@@ -148,7 +148,7 @@ class UserTimeCallServer extends Thread {
 
                 Thread.sleep(30000);
             } catch (Exception e) {
-                raldabex.errorLog("Exception in user time server main loop" + e);
+                raldabex.errorLog("Exception in user time server main loop - " + e);
             }
         }
     }

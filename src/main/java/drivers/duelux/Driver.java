@@ -357,13 +357,9 @@ public class Driver extends driverBase {
 		int i = id.lastIndexOf('.');
 		if (i > 0) {
 			try {
-				switch (gatewayModel) {
-					case 0:		commandDlcp(id.substring(0, i), id.substring(i+1)); break;
-					case 1:		commandDlcp4(id.substring(0, i), id.substring(i+1));
-				}
+				command(id.substring(0, i), id.substring(i+1));			
 				return "";
 			} catch(Exception e) {
-				errorLog(new StringBuilder().append("Command error: ").append(id).append(": ").append(e.getMessage()).toString());
 				return null;
 			}
 		}

@@ -136,7 +136,7 @@ public class Driver extends driverBase{
                         splitted[2] = splitted[2].replace("\\\"", "\"");            // unescape quotes
                     }
                     SiaCommand cmd =new SiaCommand(splitted);
-                    synchronized(this) { siaCommands.add(cmd); }
+                    enqueueCommand(cmd);
                     ioWriteInternal("commands.queue.length",getMessageCount());
                     if(Configuration.verboseLog) {
                         raldabex.messageLog(name + " - added sia command: " + cmd.toString());
