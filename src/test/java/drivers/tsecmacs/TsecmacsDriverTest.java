@@ -34,7 +34,7 @@ class TsecmacsDriverTest {
 
 		controller.setAlarms("Sensors", 2, 1 << 2); // climbing alarm
 		assertEquals("1", waitFor("tsec.sensor.2.alarm.climbing.alarm", "1", 5000));
-		assertEquals("1", get("tsec.sensor.2.alarm.cumulative"));
+		assertEquals("1", waitFor("tsec.sensor.2.alarm.cumulative", "1", 3000)); // written after the bits of the same read
 		assertEquals("0", get("tsec.sensor.2.alarm.cut.alarm"));
 		// global alarm: set while any sensor or zone is in alarm, though the zones read after it are clear
 		assertEquals("1", waitFor("tsec.alarm", "1", 3000));
