@@ -89,6 +89,17 @@ class ModbusDriversTest {
     }
 
     @Test
+    void inimprevidiaMicroSuppression() throws Exception {
+        start("inimprevidia", 18214, ", zonesnumber=4, groupsnumber=2, model=micro");
+        panel.input[24] = 0x0008;       // suppression (register 0 holds the general status)
+        panel.input[48] = 0x0002;       // solenoid valve short
+        waitFor("global.fire.suppression", "1", 20);
+        assertEquals("0", SystemState.ioGet("p.global.fire.suppression.disabled"));
+        assertEquals("1", SystemState.ioGet("p.global.fire.suppression.solenoid.valve.short"));
+        assertEquals("0", SystemState.ioGet("p.global.fire.suppression.pressure.switch.open"));
+    }
+
+    @Test
     void inimprime() throws Exception {
         start("inimprime", 18213, ", zonesnumber=10, outputsnumber=2, doubleezonesnumber=2");
         waitFor("connection", "online", 20);
@@ -100,6 +111,9 @@ class ModbusDriversTest {
         assertEquals("1", SystemState.ioGet("p.output.1"));
         assertEquals("1", SystemState.ioGet("p.panel.output.relay"));
         assertEquals("1", SystemState.ioGet("p.panel.fault.lowbattery"));
+        panel.holding[4104] = 0x0800;   // the fault bit after power supply overvoltage
+        waitFor("panel.fault.powersupplyunderten", "1", 5);
+        assertEquals("0", SystemState.ioGet("p.panel.fault.shortabus"));
 
         SystemState.ioSet("p.zone.2.bypassed", "1");
         SystemState.ioSet("p.partition.1", "away");

@@ -602,7 +602,7 @@ public class Driver extends driverBase {
 
             if (responseHex.startsWith("04")) {
 
-                byte myByte = response[3];
+                byte myByte = response[51];  // register 24, the last one read
                 boolean bit0 = (myByte & 0x01) != 0;   // B0 suppression disabled
                 boolean bit1 = (myByte & 0x02) != 0;   // B1 suppression automatic disabled
                 boolean bit2 = (myByte & 0x04) != 0;   // B2 suppression manual disabled
@@ -657,7 +657,7 @@ public class Driver extends driverBase {
 
             if (responseHex.startsWith("04")) {
                 
-                byte myByte = response[2];
+                byte myByte = response[98];  // register 48, the last one read
                 boolean bit0 = (myByte & 0x01) != 0;
                 boolean bit1 = (myByte & 0x02) != 0;
                 boolean bit2 = (myByte & 0x04) != 0;
@@ -673,7 +673,7 @@ public class Driver extends driverBase {
                 ioWrite("global.fire.suppression.stop.output.open", bit4 ? "1" : "0");
                 ioWrite("global.fire.suppression.stop.output.short", bit5 ? "1" : "0");
                 
-                myByte = response[3];
+                myByte = response[99];
                 bit0 = (myByte & 0x01) != 0;
                 bit1 = (myByte & 0x02) != 0;
                 bit2 = (myByte & 0x04) != 0;

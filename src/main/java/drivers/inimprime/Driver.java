@@ -450,7 +450,7 @@ public class Driver extends driverBase {
             	ioWrite("panel.fault.batterydisconnected", bit0 ? "1" : "0");
             	ioWrite("panel.fault.powersupplyoverload", bit1 ? "1" : "0");
             	ioWrite("panel.fault.powersupplyoverten", bit2 ? "1" : "0");
-            	ioWrite("panel.fault.shortabus", bit3 ? "1" : "0");
+            	ioWrite("panel.fault.powersupplyunderten", bit3 ? "1" : "0");
             	ioWrite("panel.fault.heartfault", bit4 ? "1" : "0");
             } else {            		
         		if (this.isVerboseLog()) messageLog(name+":" + " response error code: " + responseHex);
